@@ -1,0 +1,39 @@
+package cat;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+public class gameMIDlet extends MIDlet {
+	private static gameMIDlet instance;
+	/**
+	 * These counters are not changed anywhere in this class.
+	 */
+	public static int launchCount, pauseCount;
+
+	public gameMIDlet() {
+		instance = this;
+	}
+
+	public void startApp() {
+		// A new GameScreen is built on every startApp, including on resume after a pause.
+		showScreen(new GameScreen(this));
+	}
+
+	public void pauseApp() {
+	}
+
+	public void destroyApp(boolean unconditional) {
+	}
+
+	public static void quit() {
+		// This fails if quit is called twice, because instance is cleared.
+		instance.destroyApp(true);
+		instance.notifyDestroyed();
+		instance = null;
+	}
+
+	public void showScreen(Displayable screen) {
+		Display.getDisplay(this).setCurrent(screen);
+	}
+}
