@@ -154,16 +154,16 @@ public class GameScreen extends GameCanvas {
 				count++;
 			}
 		}
-		AnimationData.x = new byte[count][];
+		AnimationData.messages = new byte[count][];
 		for(int i = 0; i < count; i++) {
-			AnimationData.x[i] = new byte[cs[i] + 1];
+			AnimationData.messages[i] = new byte[cs[i] + 1];
 			// The first two bytes of every record are fixed to 3 and 0, and the data bytes are
 			// copied from index 2 onward.
-			AnimationData.x[i][0] = (byte) 3;
-			AnimationData.x[i][1] = 0;
+			AnimationData.messages[i][0] = (byte) 3;
+			AnimationData.messages[i][1] = 0;
 			for(int j = 0; j < cs[i]; j++) {
 				byte b = (byte) readUnsigned();
-				if(b != -1) AnimationData.x[i][j + 2] = b;
+				if(b != -1) AnimationData.messages[i][j + 2] = b;
 			}
 		}
 	}

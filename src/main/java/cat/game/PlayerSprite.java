@@ -35,16 +35,15 @@ public class PlayerSprite extends Sprite
 
     public void advance()
     {
-        // Cleared during every update and set again only once a running animation step has
-        // finished.
-        PuzzleCanvas.ready = false;
+        // Set only while a scripted animation runs, so the save menu waits for it to end.
+        PuzzleCanvas.allowMenu = false;
         if (hasAnimation())
         {
             super.advance();
             PuzzleCanvas.targetX = x;
             PuzzleCanvas.targetY = y;
             ORIENTATION = PuzzleCanvas.lastAction;
-            PuzzleCanvas.ready = true;
+            PuzzleCanvas.allowMenu = true;
             return;
         }
         int x2 = x;
@@ -107,7 +106,7 @@ public class PlayerSprite extends Sprite
             }
         }
         // A blocked move puts the sprite back at its old position.
-        if (overlaps(x, y))
+        if (isBlocked(x, y))
         {
             x = x2;
             y = y2;

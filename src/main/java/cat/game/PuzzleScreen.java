@@ -52,8 +52,8 @@ public class PuzzleScreen {
             view.firstRun=false;
         }
         if(state==4)init();
-        if(state==5)view.path=AnimationData.E;
-        if(state==6)view.path=AnimationData.I;
+        if(state==5)view.pathSteps=AnimationData.E;
+        if(state==6)view.pathSteps=AnimationData.I;
     }
 
     /**
@@ -149,13 +149,13 @@ public class PuzzleScreen {
     public boolean onKey(int keyCode){
         if(keyCode==-7 && this.state!=5 && this.state!=6){
             if(this.state==2)
-            if(this.phase==3)this.view.introActive=false;
+            if(this.phase==3)this.view.ready=false;
             return true;
         }
         if(state==0){
           if(keyCode==-6||keyCode==-5){
                 if(view.flags[3]!=this.phase){
-                    view.applyOption(AnimationData.Z[phase]);
+                    view.setLevelArray(AnimationData.Z[phase]);
                     view.flags[3]=this.phase;
                 }
                 return true;
@@ -254,8 +254,8 @@ public class PuzzleScreen {
            // they move up to 100..109 and the timer starts.
            if(ini>0)ini--;
            if(ini==40)MOVEdto(-70);
-           if(ini==0){ini=-1;MOVEdto(70);starttime=view.loop.currentTime();MOVE(true);}
-           int currtime=-1;if(this.starttime!=-1 && !complete)currtime=(int)(view.loop.currentTime()-this.starttime);
+           if(ini==0){ini=-1;MOVEdto(70);starttime=view.timer.currentTime();MOVE(true);}
+           int currtime=-1;if(this.starttime!=-1 && !complete)currtime=(int)(view.timer.currentTime()-this.starttime);
            // Sixty seconds without completing restarts the round with a new shuffle.
            if(currtime>=60000 && !complete)init();
            view.drawPuzzleBoard(graphics,14,38,cursorX,cursorY,this.tileVal,CheckBoardforcomp() && ini==-1,currtime);
@@ -265,9 +265,9 @@ public class PuzzleScreen {
         if(state==5 || state==6){
             this.chars++;
             // The path advances one step every second frame.
-            if(this.chars%2==0 && this.cnt<view.path.length)this.cnt++;
+            if(this.chars%2==0 && this.cnt<view.pathSteps.length)this.cnt++;
             view.drawPath(graphics,this.cnt);
-            if(this.cnt>=view.path.length){
+            if(this.cnt>=view.pathSteps.length){
                 if(state==6){
                     state=2;phase=3;
                     view.drawPath(graphics,-1);

@@ -1,0 +1,146 @@
+package cat;
+
+import cat.game.PuzzleCanvas;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.BeforeClass;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Boots cat.gameMIDlet in MicroEmulator's headless device, once for each test class (surefire
+ * forks a JVM per class), and presses keys on the screens that the game shows.
+ */
+public abstract class GameTest {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    /** x of the zone slots on every map; the player stands on slot s at x = SLOT[s] - 13. */
+    static final int[] SLOT = {24, 72, 120, 168, 216, 264, 312, 360};
+
+    static gameMIDlet midlet;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        if (midlet != null) return;
+        Headless.main(new String[] {"--usesystemclassloader", "cat.gameMIDlet"});
+        long end = System.currentTimeMillis() + 20000;
+        while (!(MIDletBridge.getCurrentMIDlet() instanceof gameMIDlet) || shown() == null) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the game did not start");
+            Thread.sleep(50);
+        }
+        midlet = (gameMIDlet) MIDletBridge.getCurrentMIDlet();
+    }
+
+    static Displayable shown() {
+        return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+    }
+
+    static DisplayAccess device() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** Waits until the events queued before this call have been handled. */
+    static void sync() throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() { done.countDown(); }
+        });
+        done.await(5, TimeUnit.SECONDS);
+    }
+
+    static void press(int key) throws InterruptedException {
+        device().keyPressed(key);
+        device().keyReleased(key);
+        sync();
+    }
+
+    static void hold(int key, int frames) throws InterruptedException {
+        device().keyPressed(key);
+        sync();
+        frames(frames);
+        device().keyReleased(key);
+        sync();
+    }
+
+    static void frames(int n) throws InterruptedException {
+        Thread.sleep(n * 100L + 50);
+    }
+
+    /** Waits until the game shows a screen of class c. */
+    static <T> T shows(Class<T> c) throws InterruptedException {
+        for (int i = 0; i < 50 && !c.isInstance(shown()); i++) Thread.sleep(20);
+        return c.cast(shown());
+    }
+
+    /** A new start of the MIDlet, as the host makes it. */
+    static GameScreen start() throws InterruptedException {
+        midlet.startApp();
+        sync();
+        return (GameScreen) shown();
+    }
+
+    static PuzzleCanvas game() {
+        return (PuzzleCanvas) shown();
+    }
+
+    /** A new start of the MIDlet, then New game from the menu; the opening story panel is closed. */
+    static PuzzleCanvas newGame() throws Exception {
+        start();
+        press(FIRE);
+        press(UP);
+        press(FIRE);
+        shows(PuzzleCanvas.class);
+        frames(1);
+        press(SOFT_RIGHT);
+        frames(2);
+        return game();
+    }
+
+    /** Moves the player as a level change does, and waits for the new map. */
+    static void goTo(int stage, int x) throws Exception {
+        game().setLevelArgs(stage, 0, x, 130);
+        frames(3);
+    }
+
+    /** Stands on zone slot s of the current map. */
+    static void stand(int stage, int slot) throws Exception {
+        goTo(stage, SLOT[slot] - 13);
+    }
+
+    /** Opens the item row, moves its cursor to the item and uses it. */
+    static void use(int item) throws Exception {
+        press('5');
+        byte[] slots = (byte[]) get(game(), "slots");
+        for (int i = 0; slots[i] != item; i++) {
+            press(RIGHT);
+            frames(1);
+        }
+        press('5');
+        frames(1);
+    }
+
+    static boolean holds(int item) throws Exception {
+        byte[] slots = (byte[]) get(game(), "slots");
+        for (int i = 0; i < (Integer) get(game(), "slotCount"); i++)
+            if (slots[i] == item) return true;
+        return false;
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}

@@ -1,0 +1,138 @@
+package cat;
+
+import static org.junit.Assert.*;
+
+import cat.game.PuzzleCanvas;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
+
+public class MenuTest extends GameTest {
+    static int current() throws Exception {
+        return (Integer) get(shown(), "current");
+    }
+
+    /** A new start, the title left with a key, then the menu moved to group g. */
+    static GameScreen menuAt(int g) throws Exception {
+        start();
+        return toGroup(g);
+    }
+
+    /** The title left with a key, then the menu moved to group g. */
+    static GameScreen toGroup(int g) throws Exception {
+        press('0');
+        while (current() != g) press(current() < g ? DOWN : UP);
+        return (GameScreen) shown();
+    }
+
+    static String record() throws Exception {
+        SaveStore.openStore();
+        String r = SaveStore.getInstance().readRecord(1);
+        SaveStore.closeStore();
+        return r;
+    }
+
+    @Test
+    public void titleThenGroupsMovePastTheLockedContinue() throws Exception {
+        start();
+        assertEquals(1, get(shown(), "mode"));
+        press('7');
+        assertEquals(2, get(shown(), "mode"));
+        assertEquals(0, current());
+        press(DOWN);
+        assertEquals(2, current());
+        press('8');
+        assertEquals(3, current());
+        press(UP);
+        press('2');
+        assertEquals(0, current());
+        press(LEFT);
+        press(SOFT_RIGHT);
+        assertEquals(0, current());
+        press(FIRE);
+        frames(2);
+        assertTrue(shown() instanceof PuzzleCanvas);
+    }
+
+    @Test
+    public void continueShowsOnceSavedAndResumes() throws Exception {
+        PuzzleCanvas game = newGame();
+        press(SOFT_RIGHT);
+        shows(GameScreen.class);
+        assertEquals(1, current());
+        press(UP);
+        press(DOWN);
+        assertEquals(1, current());
+        press(FIRE);
+        frames(1);
+        assertSame(game, shown());
+        start();
+        assertEquals(1, current());
+    }
+
+    @Test
+    public void musicToggleIsSavedAndReadByTheNextStart() throws Exception {
+        GameScreen menu = menuAt(2);
+        assertEquals(Player.STARTED, menu.players[0].getState());
+        press(FIRE);
+        assertEquals(1, GameScreen.toggles[0]);
+        assertEquals(Player.PREFETCHED, menu.players[0].getState());
+        assertEquals(1, record().charAt(0));
+
+        GameScreen.toggles[0] = 0;
+        start();
+        assertEquals(1, GameScreen.toggles[0]);
+        assertEquals(Player.PREFETCHED, ((GameScreen) shown()).players[0].getState());
+        toGroup(2);
+        press(FIRE);
+        assertEquals(0, GameScreen.toggles[0]);
+        assertEquals(Player.STARTED, ((GameScreen) shown()).players[0].getState());
+        assertEquals(0, record().charAt(0));
+    }
+
+    @Test
+    public void vibrationToggleSilencesABlockedMove() throws Exception {
+        final Device real = DeviceFactory.getDevice();
+        final int[] buzz = {0};
+        Field device = DeviceFactory.class.getDeclaredField("device");
+        device.setAccessible(true);
+        device.set(null, Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[] {Device.class},
+                new InvocationHandler() {
+                    public Object invoke(Object p, Method m, Object[] a) throws Throwable {
+                        if (m.getName().equals("vibrate")) buzz[0]++;
+                        return m.invoke(real, a);
+                    }
+                }));
+        try {
+            newGame();
+            hold(RIGHT, 20);
+            assertTrue(PuzzleCanvas.targetX < SLOT[4] + 4);
+            assertTrue(buzz[0] > 0);
+
+            press(SOFT_RIGHT);
+            shows(GameScreen.class);
+            while (current() != 3) press(DOWN);
+            press(FIRE);
+            assertEquals(1, GameScreen.toggles[1]);
+            assertEquals(1, record().charAt(1));
+            press(UP);
+            press(UP);
+            press(FIRE);
+            frames(1);
+            buzz[0] = 0;
+            hold(RIGHT, 10);
+            assertTrue(PuzzleCanvas.targetX < SLOT[4] + 4);
+            assertEquals(0, buzz[0]);
+        } finally {
+            device.set(null, real);
+        }
+    }
+}
