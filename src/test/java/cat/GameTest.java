@@ -1,6 +1,8 @@
 package cat;
 
 import cat.game.PuzzleCanvas;
+import cat.game.Sprite;
+import cat.game.TileMap;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
@@ -130,6 +132,27 @@ public abstract class GameTest {
         for (int i = 0; i < (Integer) get(game(), "slotCount"); i++)
             if (slots[i] == item) return true;
         return false;
+    }
+
+    static TileMap map() throws Exception {
+        return (TileMap) get(game(), "map");
+    }
+
+    static Sprite sprite(int i) throws Exception {
+        return ((Sprite[]) get(map(), "sprites"))[i];
+    }
+
+    static int nextStep() throws Exception {
+        return (Integer) get(game(), "nextStep");
+    }
+
+    /** The open screen of PuzzleCanvas, or null. */
+    static Object dialog() throws Exception {
+        return get(game(), "dialog");
+    }
+
+    static int num(Object o, String name) throws Exception {
+        return ((Number) get(o, name)).intValue();
     }
 
     static Object get(Object o, String name) throws Exception {

@@ -45,7 +45,7 @@ public class AnimationData {
             {0, 4, -1, 4, 2, 0, 60, 130, 0, -1},     // to stage 2
             {9, 5, -1, 4, 10, 5, 24, 0},             // item 10 for 5, opens the gate
             {0, 7, -1, 4, 3, 0, 60, 130, 0, 12},     // to stage 3 once flag 12 is 100
-            {1, 8, -1, 4, 0, 1},                     // message
+            {1, 8, 0, 4, 0, 1},                      // message, facing right
             // stage 2
             {0, 3, -1, 2, 4, 1, 136, 130, 0, -1},    // to stage 4
             {5, 4, -1, 2, 12, 23, 11},               // lever
@@ -111,8 +111,10 @@ public class AnimationData {
             {{1, 0, 0}, {0, 0, 0}, {1, 0, 0}, {0, 0, 0}},       // 1 NPC reacts
             {{0, 0, 0}, {0, 0, 0}, {1, 0, 0}, {1, 0, 0}},       // 2 loop
             null, null, null, null, null, null, null, null, null, null, null, null,
-            {{0, -2, 0}, {1, -2, 0}, {0, 2, 0}, {1, 2, 0}},     // 15 arrival of the NPC
-            {{7, 4, 0}, {8, 4, 0}, {7, 4, 0}, {6, 4, 0}}        // 16 arrival of the player
+            {{0, -2, 0}, {1, -2, 0}, {0, -2, 0}, {1, -2, 0},
+                    {0, 2, 0}, {1, 2, 0}, {0, 2, 0}, {1, 2, 0}},    // 15 arrival of the NPC
+            {{3, 0, -2}, {3, 0, -2}, {3, 0, -1}, {3, 0, 0},
+                    {0, 0, 0}, {0, 0, 1}, {0, 0, 2}, {0, 0, 2}}     // 16 arrival of the player
     };
 
     /** Board of the 15-puzzle, ad[x][y]; 15 is the gap. */
