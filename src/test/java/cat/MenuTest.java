@@ -9,6 +9,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -42,6 +43,12 @@ public class MenuTest extends GameTest {
 
     @Test
     public void titleThenGroupsMovePastTheLockedContinue() throws Exception {
+        SaveStore.openStore();
+        SaveStore.getInstance().saveRecord(1, "\0\0");
+        SaveStore.closeStore();
+        Field unlocked = GameScreen.class.getDeclaredField("unlocked");
+        unlocked.setAccessible(true);
+        unlocked.set(null, false);
         start();
         assertEquals(1, get(shown(), "mode"));
         press('7');
@@ -49,6 +56,14 @@ public class MenuTest extends GameTest {
         assertEquals(0, current());
         press(DOWN);
         assertEquals(2, current());
+        int[] screen = new int[176 * 220];
+        Image image = Image.createImage(176, 220);
+        ((GameScreen) shown()).paint(image.getGraphics());
+        image.getRGB(screen, 0, 176, 0, 0, 176, 220);
+        for (int row = 0; row < 5; row++) {
+            assertEquals(row == 2, screen[(62 + 20 * row) * 176 + 30] != screen[40 * 176]);
+            assertTrue(screen[(63 + 20 * row) * 176 + 41] != screen[40 * 176]);
+        }
         press('8');
         assertEquals(3, current());
         press(UP);

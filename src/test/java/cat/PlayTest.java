@@ -162,6 +162,29 @@ public class PlayTest extends GameTest {
     }
 
     @Test
+    public void aWrongItemOrAFlagNotYetSetDoesNothing() throws Exception {
+        newGame();
+        stand(0, 4);
+        use(10);
+        assertFalse(sprite(0).hasAnimation() || holds(7));
+        flags[28] = 0;
+        stand(3, 2);
+        use(0);
+        assertFalse(holds(1));
+        game().addSlot((byte) 1);
+        game().addSlot((byte) 5);
+        flags[29] = 100;
+        stand(3, 4);
+        use(5);
+        assertFalse(holds(2));
+        stand(5, 6);
+        frames(6);
+        use(1);
+        assertTrue(holds(1));
+        assertEquals(-1, nextStep());
+    }
+
+    @Test
     public void typeSevenChainsAnimateTheNpcsAndTheJumpGivesItem7Once() throws Exception {
         newGame();
         stand(0, 4);

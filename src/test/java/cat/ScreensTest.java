@@ -253,10 +253,10 @@ public class ScreensTest extends GameTest {
         assertFalse(holds(14));
 
         newGame();
-        flags[11] = 1;
-        game().addSlot((byte) 6);
-        stand(2, 5);
-        use(0);
+        flags[20] = 1;
+        game().addSlot((byte) 15);
+        stand(6, 4);
+        use(15);
         frames(2);
         assertEquals(6, screen().getState());
         frames(2 * AnimationData.I.length + 2);
