@@ -5,6 +5,7 @@ import cat.game.Sprite;
 import cat.game.TileMap;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -104,10 +105,24 @@ public abstract class GameTest {
         return game();
     }
 
-    /** Moves the player as a level change does, and waits for the new map. */
-    static void goTo(int stage, int x) throws Exception {
+    /** Waits until the condition holds. */
+    static void until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; !condition.call(); i++) {
+            if (i == 1000) throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    /** Moves the player as a level change does, and returns once the new map is loaded. */
+    static void arrive(int stage, int x) throws Exception {
+        final TileMap old = map();
         game().setLevelArgs(stage, 0, x, 130);
-        frames(3);
+        until(() -> map() != old);
+    }
+
+    static void goTo(int stage, int x) throws Exception {
+        arrive(stage, x);
+        frames(2);
     }
 
     /** Stands on zone slot s of the current map. */

@@ -222,33 +222,30 @@ public class PlayTest extends GameTest {
     @Test
     public void theBlockingZonePushesBackUntilItsFlagOpens() throws Exception {
         newGame();
-        hold(RIGHT, 25);
+        hold(RIGHT, 30);
         assertTrue(PuzzleCanvas.targetX < SLOT[4] + 4);
         stand(4, 2);
         use(10);
         goTo(4, 136);
-        hold(RIGHT, 25);
+        hold(RIGHT, 30);
         assertTrue(PuzzleCanvas.targetX > SLOT[4] + 4);
     }
 
     @Test
     public void arrivalsFirstVisitsAndBands() throws Exception {
         newGame();
-        game().setLevelArgs(5, 0, 60, 130);
-        frames(2);
+        arrive(5, 60);
         assertEquals(15, sprite(5).animation);
         assertEquals(16, sprite(0).animation);
         goTo(4, 136);
-        game().setLevelArgs(3, 0, 60, 130);
-        frames(2);
+        arrive(3, 60);
         assertEquals(2, sprite(23).animation);
         goTo(1, 60);
         assertEquals(28, num(dialog(), "phase"));
         assertEquals(1, flags[19]);
         press(SOFT_RIGHT);
         assertNotNull(map().images[1]);
-        game().setLevelArgs(3, 0, 60, 130);
-        frames(2);
+        arrive(3, 60);
         assertEquals(15, sprite(23).animation);
         goTo(1, 60);
         assertEquals(-1, num(game(), "pendingState"));

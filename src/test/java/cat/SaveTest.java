@@ -35,8 +35,8 @@ public class SaveTest extends GameTest {
     @Test
     public void saveAndLeaveWritesTheGameAfterTheToggles() throws Exception {
         newGame();
-        game().setLevelArgs(5, 0, 60, 130);
-        frames(2);
+        arrive(5, 60);
+        frames(1);
         assertTrue(PuzzleCanvas.allowMenu);
         press(SOFT_RIGHT);
         frames(2);

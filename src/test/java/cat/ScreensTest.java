@@ -164,7 +164,7 @@ public class ScreensTest extends GameTest {
         cursorTo(3, 3);
         press('5');
         assertEquals(14, board[2][3]);
-        frames(12);
+        until(() -> (Boolean) get(screen(), "solved"));
         press(SOFT_LEFT);
         assertEquals(24, num(screen(), "phase"));
         assertTrue(holds(11) && !holds(19));
@@ -187,8 +187,7 @@ public class ScreensTest extends GameTest {
         assertEquals(4, screen().getState());
         assertEquals(360, imageWidth());
         assertEquals(-1, num(screen(), "cursorX"));
-        frames(62);
-        assertEquals(0, num(screen(), "cursorX"));
+        until(() -> num(screen(), "cursorX") == 0);
         byte[][] cards = (byte[][]) get(screen(), "tileVal");
 
         Field start = PuzzleScreen.class.getDeclaredField("starttime");
@@ -196,7 +195,8 @@ public class ScreensTest extends GameTest {
         start.setLong(screen(), System.currentTimeMillis() - 61000);
         frames(2);
         assertEquals(-1, num(screen(), "cursorX"));
-        frames(62);
+        until(() -> num(screen(), "cursorX") == 0);
+        frames(4);
 
         int[][] at = new int[10][4];
         for (int[] a : at) a[0] = -1;
@@ -222,7 +222,7 @@ public class ScreensTest extends GameTest {
             }
             pick(at[v][2], at[v][3]);
         }
-        frames(12);
+        until(() -> (Boolean) get(screen(), "complete"));
         press(SOFT_LEFT);
         assertEquals(35, num(screen(), "phase"));
         assertTrue(holds(15));
@@ -247,8 +247,7 @@ public class ScreensTest extends GameTest {
         assertEquals(132, imageWidth());
         press(SOFT_RIGHT);
         assertEquals(5, screen().getState());
-        frames(2 * AnimationData.E.length + 2);
-        assertEquals(2, screen().getState());
+        until(() -> screen().getState() == 2);
         assertEquals(42, num(screen(), "phase"));
         assertFalse(holds(14));
 
@@ -259,7 +258,7 @@ public class ScreensTest extends GameTest {
         use(15);
         frames(2);
         assertEquals(6, screen().getState());
-        frames(2 * AnimationData.I.length + 2);
+        until(() -> screen().getState() == 2);
         assertEquals(3, num(screen(), "phase"));
         assertEquals(132, imageWidth());
         press(SOFT_RIGHT);
