@@ -26,6 +26,7 @@ public abstract class GameTest {
     /** x of the zone slots on every map; the player stands on slot s at x = SLOT[s] - 13. */
     static final int[] SLOT = {24, 72, 120, 168, 216, 264, 312, 360};
 
+    static byte[] flags = PuzzleCanvas.flags;
     static gameMIDlet midlet;
 
     @BeforeClass
@@ -159,6 +160,14 @@ public abstract class GameTest {
 
     static int nextStep() throws Exception {
         return (Integer) get(game(), "nextStep");
+    }
+
+    /** RMS record 1: the two toggles, then the saved game. */
+    static byte[] record() throws Exception {
+        SaveStore.openStore();
+        String r = SaveStore.getInstance().readRecord(1);
+        SaveStore.closeStore();
+        return r.getBytes();
     }
 
     /** The open screen of PuzzleCanvas, or null. */

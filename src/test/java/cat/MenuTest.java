@@ -34,13 +34,6 @@ public class MenuTest extends GameTest {
         return (GameScreen) shown();
     }
 
-    static String record() throws Exception {
-        SaveStore.openStore();
-        String r = SaveStore.getInstance().readRecord(1);
-        SaveStore.closeStore();
-        return r;
-    }
-
     @Test
     public void titleThenGroupsMovePastTheLockedContinue() throws Exception {
         SaveStore.openStore();
@@ -100,7 +93,7 @@ public class MenuTest extends GameTest {
         press(FIRE);
         assertEquals(1, GameScreen.toggles[0]);
         assertEquals(Player.PREFETCHED, menu.players[0].getState());
-        assertEquals(1, record().charAt(0));
+        assertEquals(1, record()[0]);
 
         GameScreen.toggles[0] = 0;
         start();
@@ -110,7 +103,7 @@ public class MenuTest extends GameTest {
         press(FIRE);
         assertEquals(0, GameScreen.toggles[0]);
         assertEquals(Player.STARTED, ((GameScreen) shown()).players[0].getState());
-        assertEquals(0, record().charAt(0));
+        assertEquals(0, record()[0]);
     }
 
     @Test
@@ -137,7 +130,7 @@ public class MenuTest extends GameTest {
             while (current() != 3) press(DOWN);
             press(FIRE);
             assertEquals(1, GameScreen.toggles[1]);
-            assertEquals(1, record().charAt(1));
+            assertEquals(1, record()[1]);
             press(UP);
             press(UP);
             press(FIRE);

@@ -8,8 +8,6 @@ import cat.game.Sprite;
 import org.junit.Test;
 
 public class PlayTest extends GameTest {
-    static byte[] flags = PuzzleCanvas.flags;
-
     @Test
     public void walkingStopsAtWallsAndEdgesAndTheCameraFollows() throws Exception {
         newGame();

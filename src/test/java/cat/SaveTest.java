@@ -11,15 +11,6 @@ import java.util.Arrays;
 import org.junit.Test;
 
 public class SaveTest extends GameTest {
-    static byte[] flags = PuzzleCanvas.flags;
-
-    static byte[] record() throws Exception {
-        SaveStore.openStore();
-        String r = SaveStore.getInstance().readRecord(1);
-        SaveStore.closeStore();
-        return r.getBytes();
-    }
-
     /** A game on stage 3 at (205, 131) facing left, with flag 24 set and item 5 for item 10. */
     static PuzzleCanvas playAndSave() throws Exception {
         PuzzleCanvas game = newGame();

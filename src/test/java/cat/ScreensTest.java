@@ -11,8 +11,6 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 public class ScreensTest extends GameTest {
-    static byte[] flags = PuzzleCanvas.flags;
-
     static PuzzleScreen screen() throws Exception {
         return (PuzzleScreen) dialog();
     }
