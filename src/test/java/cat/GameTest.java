@@ -77,8 +77,8 @@ public abstract class GameTest {
     }
 
     /** Waits until the game shows a screen of class c. */
-    static <T> T shows(Class<T> c) throws InterruptedException {
-        for (int i = 0; i < 50 && !c.isInstance(shown()); i++) Thread.sleep(20);
+    static <T> T shows(final Class<T> c) throws Exception {
+        until(() -> c.isInstance(shown()));
         return c.cast(shown());
     }
 
