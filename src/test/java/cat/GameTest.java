@@ -11,6 +11,8 @@ import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.microemu.DisplayAccess;
@@ -25,6 +27,9 @@ public abstract class GameTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     /** x of the zone slots on every map; the player stands on slot s at x = SLOT[s] - 13. */
     static final int[] SLOT = {24, 72, 120, 168, 216, 264, 312, 360};
+
+    /** The colour of the earlier screen that frame() paints over. */
+    static final int MARK = 0x010203;
 
     static byte[] flags = PuzzleCanvas.flags;
     static gameMIDlet midlet;
@@ -104,6 +109,23 @@ public abstract class GameTest {
         press(SOFT_RIGHT);
         frames(2);
         return game();
+    }
+
+    /** The RGB pixels of one frame that the game paints over a screen of the colour MARK. */
+    static int[] frame() throws Exception {
+        Image screen = Image.createImage(176, 220);
+        final Graphics g = screen.getGraphics();
+        g.setColor(MARK);
+        g.fillRect(0, 0, 176, 220);
+        final PuzzleCanvas game = game();
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() { game.paint(g); }
+        });
+        sync();
+        int[] rgb = new int[176 * 220];
+        screen.getRGB(rgb, 0, 176, 0, 0, 176, 220);
+        for (int i = 0; i < rgb.length; i++) rgb[i] &= 0xffffff;
+        return rgb;
     }
 
     /** Waits until the condition holds. */

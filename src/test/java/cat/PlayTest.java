@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import cat.game.PuzzleCanvas;
 import cat.game.Sprite;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class PlayTest extends GameTest {
@@ -81,7 +83,7 @@ public class PlayTest extends GameTest {
         assertEquals(2, PuzzleCanvas.stage);
 
         flags[19] = 1;
-        stand(1, 2);
+        stand(1, 1);
         use(0);
         frames(2);
         assertEquals(1, PuzzleCanvas.stage);
@@ -142,7 +144,7 @@ public class PlayTest extends GameTest {
         flags[20] = 1;
         stand(6, 6);
         use(0);
-        stand(0, 6);
+        stand(0, 3);
         use(0);
         assertArrayEquals(new int[] {100, 100, 100, 100}, new int[] {flags[28], flags[29], flags[30], flags[31]});
 
@@ -162,7 +164,7 @@ public class PlayTest extends GameTest {
     @Test
     public void aWrongItemOrAFlagNotYetSetDoesNothing() throws Exception {
         newGame();
-        stand(0, 4);
+        stand(0, 2);
         use(10);
         assertFalse(sprite(0).hasAnimation() || holds(7));
         flags[28] = 0;
@@ -185,7 +187,7 @@ public class PlayTest extends GameTest {
     @Test
     public void typeSevenChainsAnimateTheNpcsAndTheJumpGivesItem7Once() throws Exception {
         newGame();
-        stand(0, 4);
+        stand(0, 2);
         use(0);
         assertTrue(sprite(0).hasAnimation());
         assertEquals(2, PuzzleCanvas.lastAction);
@@ -242,7 +244,7 @@ public class PlayTest extends GameTest {
         assertEquals(28, num(dialog(), "phase"));
         assertEquals(1, flags[19]);
         press(SOFT_RIGHT);
-        assertNotNull(map().images[1]);
+        drawnWithBand(1, 166, "/bg.png");
         arrive(3, 60);
         assertEquals(15, sprite(23).animation);
         goTo(1, 60);
@@ -251,12 +253,25 @@ public class PlayTest extends GameTest {
         assertEquals(2, num(dialog(), "phase"));
         assertEquals(1, flags[20]);
         press(SOFT_RIGHT);
-        frames(2);
-        assertNotNull(map().images[1]);
-        goTo(0, 60);
-        assertNotNull(map().images[1]);
+        drawnWithBand(6, 358, "/bg2.png");
+        drawnWithBand(0, 166, "/bg.png");
         goTo(2, 60);
         assertNull(map().images[1]);
+    }
+
+    /** At both ends of the map a frame leaves no pixel of the earlier screen, and at the right end the band shows. */
+    static void drawnWithBand(int stage, int end, String band) throws Exception {
+        int[] colour = new int[1];
+        Image.createImage(band).getRGB(colour, 0, 1, 0, 0, 1, 1);
+        for (int x : new int[] {0, end}) {
+            goTo(stage, x);
+            boolean shown = false;
+            for (int p : frame()) {
+                assertNotEquals(MARK, p);
+                shown |= p == (colour[0] & 0xffffff);
+            }
+            assertTrue(shown || x == 0);
+        }
     }
 
     @Test

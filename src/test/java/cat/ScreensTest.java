@@ -58,7 +58,7 @@ public class ScreensTest extends GameTest {
         assertEquals(2, flags[3]);
 
         flags[14] = 2;
-        stand(0, 2);
+        stand(0, 1);
         use(0);
         press(DOWN);
         assertEquals(0, num(screen(), "phase"));
@@ -72,12 +72,12 @@ public class ScreensTest extends GameTest {
     public void theScoringListRewardsATotalOfExactly100() throws Exception {
         newGame();
         flags[19] = 1;
-        stand(1, 6);
+        stand(1, 3);
         use(0);
         assertEquals(33, num(screen(), "phase"));
         press(SOFT_RIGHT);
 
-        stand(1, 4);
+        stand(1, 2);
         use(0);
         assertEquals(1, screen().getState());
         byte[] order = (byte[]) get(screen(), "order");
@@ -98,7 +98,7 @@ public class ScreensTest extends GameTest {
         assertTrue(holds(9));
         assertEquals(1, flags[13]);
 
-        stand(1, 6);
+        stand(1, 3);
         use(0);
         frames(4);
         assertEquals(6, PuzzleCanvas.stage);
