@@ -4,6 +4,7 @@ import cat.screen.GameCanvas;
 import cat.game.AnimationData;
 import cat.game.PuzzleCanvas;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -69,10 +70,11 @@ public class GameScreen extends GameCanvas {
 		InputStream in = null;
 		try {
 			in = getClass().getResourceAsStream("/m.d");
-			// Assumes available() returns the whole resource size and read() fills the array in
-			// one call.
-			data = new byte[in.available()];
-			in.read(data);
+			// Read to the end of the stream, since available() and one read() may cover only a part.
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			for(int b = in.read(); b != -1; b = in.read())
+				out.write(b);
+			data = out.toByteArray();
 		} catch(Exception ex) {
 		} finally {
 			if(in != null) try {
@@ -96,7 +98,7 @@ public class GameScreen extends GameCanvas {
 		colors = new int[colorCount];
 		for(int i = 0; i < colorCount; i++) {
 			// Builds a 24-bit RGB value from three bytes stored high byte first.
-			colors[i] = data[readPos + 2] + data[readPos + 1] * 256 + data[readPos] * 65536;
+			colors[i] = readUnsignedAt(readPos + 2) + readUnsignedAt(readPos + 1) * 256 + readUnsignedAt(readPos) * 65536;
 			readPos += 3;
 		}
 		this.frameCount = readUnsigned();

@@ -127,9 +127,7 @@ public class SaveStore {
 			store.addRecord(null, 0, 0);
 		} else {
 			byte[] rec = value.getBytes();
-			// The length is counted in chars, which matches the byte count only for single-byte
-			// encodings.
-			store.addRecord(rec, 0, value.length());
+			store.addRecord(rec, 0, rec.length);
 		}
 	}
 
@@ -144,7 +142,7 @@ public class SaveStore {
 		} else {
 			byte[] rec = value.getBytes();
 			// Update the record
-			store.setRecord(recordID, rec, 0, value.length());
+			store.setRecord(recordID, rec, 0, rec.length);
 		}
 	}
 }

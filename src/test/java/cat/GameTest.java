@@ -36,14 +36,23 @@ public abstract class GameTest {
 
     @BeforeClass
     public static void boot() throws Exception {
+        boot(new String[0]);
+    }
+
+    /** Boots with the given device options; a subclass's own boot() picks them. */
+    static void boot(String... device) throws Exception {
         if (midlet != null) return;
-        Headless.main(new String[] {"--usesystemclassloader", "cat.gameMIDlet"});
+        String[] args = java.util.Arrays.copyOf(device, device.length + 2);
+        args[device.length] = "--usesystemclassloader";
+        args[device.length + 1] = "cat.gameMIDlet";
+        Headless.main(args);
         long end = System.currentTimeMillis() + 20000;
         while (!(MIDletBridge.getCurrentMIDlet() instanceof gameMIDlet) || shown() == null) {
             if (System.currentTimeMillis() > end) throw new AssertionError("the game did not start");
             Thread.sleep(50);
         }
         midlet = (gameMIDlet) MIDletBridge.getCurrentMIDlet();
+        until(() -> MIDletBridge.getMIDletContext(midlet) != null && device() != null);
     }
 
     static Displayable shown() {
@@ -113,17 +122,18 @@ public abstract class GameTest {
 
     /** The RGB pixels of one frame that the game paints over a screen of the colour MARK. */
     static int[] frame() throws Exception {
-        Image screen = Image.createImage(176, 220);
+        int w = gameMIDlet.launchCount, h = gameMIDlet.pauseCount;
+        Image screen = Image.createImage(w, h);
         final Graphics g = screen.getGraphics();
         g.setColor(MARK);
-        g.fillRect(0, 0, 176, 220);
+        g.fillRect(0, 0, w, h);
         final PuzzleCanvas game = game();
         Display.getDisplay(midlet).callSerially(new Runnable() {
             public void run() { game.paint(g); }
         });
         sync();
-        int[] rgb = new int[176 * 220];
-        screen.getRGB(rgb, 0, 176, 0, 0, 176, 220);
+        int[] rgb = new int[w * h];
+        screen.getRGB(rgb, 0, w, 0, 0, w, h);
         for (int i = 0; i < rgb.length; i++) rgb[i] &= 0xffffff;
         return rgb;
     }

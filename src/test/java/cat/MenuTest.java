@@ -53,6 +53,7 @@ public class MenuTest extends GameTest {
         Image image = Image.createImage(176, 220);
         ((GameScreen) shown()).paint(image.getGraphics());
         image.getRGB(screen, 0, 176, 0, 0, 176, 220);
+        assertEquals(0x203080, screen[40 * 176] & 0xffffff);
         for (int row = 0; row < 5; row++) {
             assertEquals(row == 2, screen[(62 + 20 * row) * 176 + 30] != screen[40 * 176]);
             assertTrue(screen[(63 + 20 * row) * 176 + 41] != screen[40 * 176]);
@@ -104,6 +105,8 @@ public class MenuTest extends GameTest {
         assertEquals(0, GameScreen.toggles[0]);
         assertEquals(Player.STARTED, ((GameScreen) shown()).players[0].getState());
         assertEquals(0, record()[0]);
+        ((GameScreen) shown()).loadPlayer(0, "/none.m", "audio/midi");
+        assertNull(((GameScreen) shown()).players[0]);
     }
 
     @Test

@@ -224,6 +224,12 @@ public class PlayTest extends GameTest {
         newGame();
         hold(RIGHT, 30);
         assertTrue(PuzzleCanvas.targetX < SLOT[4] + 4);
+        device().keyPressed(UP);
+        arrive(4, 222);
+        frames(10);
+        device().keyReleased(UP);
+        assertEquals(222, sprite(0).getX());
+        assertEquals(134, sprite(0).getY());
         stand(4, 2);
         use(10);
         goTo(4, 136);

@@ -185,8 +185,12 @@ public class ScreensTest extends GameTest {
         assertEquals(4, screen().getState());
         assertEquals(360, imageWidth());
         assertEquals(-1, num(screen(), "cursorX"));
-        until(() -> num(screen(), "cursorX") == 0);
         byte[][] cards = (byte[][]) get(screen(), "tileVal");
+        until(() -> cards[0][0] < 10);
+        frames(12);
+        press(SOFT_LEFT);
+        assertEquals(4, screen().getState());
+        until(() -> num(screen(), "cursorX") == 0);
 
         Field start = PuzzleScreen.class.getDeclaredField("starttime");
         start.setAccessible(true);

@@ -111,19 +111,29 @@ public class PlayerSprite extends Sprite
             x = x2;
             y = y2;
         }
-        // A blocking hit from onHit moves the sprite back 2 pixels against its facing, asks for a
-        // vibration, and skips saving the action.
+        // A blocking hit from onHit moves the sprite back 2 pixels against its facing, unless that
+        // is blocked, asks for a vibration, and skips saving the action.
         if (ChangeDirection)
         {
+            x = x2;
+            y = y2;
             if (ORIENTATION == 1)
             {
                 x = x2 + 2;
             }
-            else
+            else if (ORIENTATION == 0)
             {
                 x = x2 - 2;
             }
-            y = y2;
+            else
+            {
+                y = y2 + (ORIENTATION == 2 ? -2 : 2);
+            }
+            if (isBlocked(x, y))
+            {
+                x = x2;
+                y = y2;
+            }
             PuzzleCanvas.vibrateRequest = true;
             ChangeDirection = false;
             return;

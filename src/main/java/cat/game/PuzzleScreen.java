@@ -126,7 +126,8 @@ public class PuzzleScreen {
                      complete=false;
                      break;
               }
-           this.complete=complete;
+           // The cards open during the preview do not count.
+           this.complete=complete && ini==-1;
            return complete;
         }
         return this.complete;
@@ -217,8 +218,8 @@ public class PuzzleScreen {
                 }
                 else if(this.tileVal[cursorX][cursorY]>10 && this.tmp[0]!=-1 && this.tmp[1]!=-1){
                           // A match when the second card's shown value minus 100 equals the open
-                          // card; both then stay shown.
-                          if(this.tileVal[cursorX][cursorY]-100==this.tileVal[this.tmp[0]][this.tmp[1]]){
+                          // card, taken modulo 10 while it still turns; both then stay shown.
+                          if(this.tileVal[cursorX][cursorY]-100==this.tileVal[this.tmp[0]][this.tmp[1]]%10){
                               this.tileVal[cursorX][cursorY]-=70;
                               this.tileVal[cursorX][cursorY]+=0;
                               this.tmp[0]=-1;this.tmp[1]=-1;

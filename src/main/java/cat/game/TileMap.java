@@ -3,6 +3,7 @@ package cat.game;
 import cat.gameMIDlet;
 import cat.screen.GameCanvas;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -96,9 +97,9 @@ public class TileMap {
 
         screenX = new int[viewCols];
         screenY = new int[viewRows];
-        // Sized by viewRows but read by drawTiles for both columns and rows. columnX[i] is i*24,
-        // the pixel offset of the i-th visible tile.
-        columnX = new int[viewRows];
+        // Read by drawTiles for both columns and rows, so sized by the larger count. columnX[i] is
+        // i*24, the pixel offset of the i-th visible tile.
+        columnX = new int[Math.max(viewCols, viewRows)];
         for(int i = 0; i < columnX.length; i++)
             columnX[i] = i * TILE_WIDTH;
 
@@ -216,11 +217,9 @@ public class TileMap {
             }
             else
             {
-                // Header values are signed bytes, so counts above 127 read as negative. A single
-                // read() call may return fewer bytes than asked for, and that return value is not
-                // checked.
+                // Header values are signed bytes, so counts above 127 read as negative.
                 byte[] spLayout = new byte[19];
-                stream.read(spLayout);
+                new DataInputStream(stream).readFully(spLayout);
                 tileCols = spLayout[0];
                 tileRows = spLayout[1];
                 spriteCount = spLayout[2];
@@ -231,7 +230,7 @@ public class TileMap {
                 // Two 4-bit tiles fit in each byte. For an odd cell count the integer division
                 // drops the last half-byte, and reading that tile throws.
                 rawBytes = new byte[tileCols * tileRows / 2];
-                stream.read(rawBytes);
+                new DataInputStream(stream).readFully(rawBytes);
 
                 tiles = new byte[tileCols][tileRows];
                 for(int row=0; row<tileRows; row++)
@@ -242,7 +241,7 @@ public class TileMap {
 
                 rawBytes = new byte[spriteCount * 5];
                 spriteData = new int[spriteCount * 3];
-                stream.read(rawBytes);
+                new DataInputStream(stream).readFully(rawBytes);
 
                 int num = 0;
                 for (int i = 0; i < spriteCount; i++)
@@ -297,12 +296,12 @@ public class TileMap {
             else
             {
                 byte[] spLayout = new byte[2];
-                stream.read(spLayout);
+                new DataInputStream(stream).readFully(spLayout);
                 byte indexCount = spLayout[0];
                 byte typeCount = spLayout[1];
                 
                 rawBytes = new byte[indexCount * 4];
-                stream.read(rawBytes);
+                new DataInputStream(stream).readFully(rawBytes);
 
                 tileInfo = new byte[indexCount][4];
                 int num = 0;
@@ -314,7 +313,7 @@ public class TileMap {
 
                 tileTypes = new byte[typeCount];
 
-                stream.read(tileTypes);
+                new DataInputStream(stream).readFully(tileTypes);
 
                 num = 0;
                 for(int i = 0; i < typeCount; i++)
@@ -447,7 +446,7 @@ public class TileMap {
                 // Other kinds use frameRects[type - 10], so these object types must be 10 or
                 // higher. Kind 2 is limited to one plain frame because its frame comes from the
                 // target flag or the script.
-                spritesArray[index] = new Sprite((byte)(type - 1), anim, tileInfo[type][1], tileInfo[type][2], spriteData[index * 3 + 1], spriteData[index * 3 + 2], AnimationData.frameRects[type - 10], this, tileInfo[type][3]);
+                spritesArray[index] = new Sprite((byte)(type + 1), anim, tileInfo[type][1], tileInfo[type][2], spriteData[index * 3 + 1], spriteData[index * 3 + 2], AnimationData.frameRects[type - 10], this, tileInfo[type][3]);
 
                 if(tileInfo[type][0] != 66){
                     if(tileInfo[type][3] == 2) {

@@ -133,11 +133,18 @@ public class GameCanvas extends Canvas {
         try {
             stream = this.getClass().getResourceAsStream(filePath);
 
-            player = Manager.createPlayer(stream, audioType);
+            if (stream != null)
+                player = Manager.createPlayer(stream, audioType);
 
             stream = null;
         } catch (IOException ex) {
         } catch (MediaException ex2) {
+        } finally {
+            // The stream is closed here only when no player took it.
+            if (stream != null) try {
+                stream.close();
+            } catch (IOException ex) {
+            }
         }
         return player;
     }
