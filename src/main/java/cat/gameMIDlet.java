@@ -6,10 +6,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class gameMIDlet extends MIDlet {
 	private static gameMIDlet instance;
-	/**
-	 * These counters are not changed anywhere in this class.
-	 */
-	public static int launchCount, pauseCount;
+	public static int screenWidth, screenHeight;
 
 	public gameMIDlet() {
 		instance = this;

@@ -122,7 +122,7 @@ public abstract class GameTest {
 
     /** The RGB pixels of one frame that the game paints over a screen of the colour MARK. */
     static int[] frame() throws Exception {
-        int w = gameMIDlet.launchCount, h = gameMIDlet.pauseCount;
+        int w = gameMIDlet.screenWidth, h = gameMIDlet.screenHeight;
         Image screen = Image.createImage(w, h);
         final Graphics g = screen.getGraphics();
         g.setColor(MARK);

@@ -15,7 +15,7 @@ public class LandscapeTest extends GameTest {
     @Test
     public void theMapFillsAScreenWiderThanTall() throws Exception {
         newGame();
-        assertEquals(220, gameMIDlet.launchCount);
+        assertEquals(220, gameMIDlet.screenWidth);
         for (int p : frame()) assertNotEquals(MARK, p);
     }
 }

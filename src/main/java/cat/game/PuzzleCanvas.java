@@ -520,7 +520,7 @@ public class PuzzleCanvas
             }
 
             if(stage == 2) {
-                g.setClip(0, 0, gameMIDlet.launchCount, gameMIDlet.pauseCount);
+                g.setClip(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
                 g.setColor(0);
                 g.fillRect((flags[23] == 0 ? 72 : 240) - scrollX,
                         96 - scrollY,
@@ -627,15 +627,15 @@ public class PuzzleCanvas
             textRows = renderer.drawText(g,
                     AnimationData.messages[nextStep], 5, 4, 1);
 
-        g.setClip(0, 0, gameMIDlet.launchCount, gameMIDlet.pauseCount);
+        g.setClip(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
 
         g.setColor(255, 255, 255);
         g.fillRect(2, 2,
-                gameMIDlet.launchCount - 5, 2 + textRows * 8);
+                gameMIDlet.screenWidth - 5, 2 + textRows * 8);
 
         g.setColor(0, 0, 0);
         g.drawRect(2, 2,
-                gameMIDlet.launchCount - 5, 2 + textRows * 8);
+                gameMIDlet.screenWidth - 5, 2 + textRows * 8);
 
         renderer.drawText(g,
                 AnimationData.messages[nextStep], 5, 4, 1);
@@ -654,11 +654,11 @@ public class PuzzleCanvas
         if(scrollX < minX) scrollX = minX;
         if(scrollY < minY) scrollY = minY;
 
-        if(scrollX > map.cameraX - gameMIDlet.launchCount)
-            scrollX = map.cameraX - gameMIDlet.launchCount;
+        if(scrollX > map.cameraX - gameMIDlet.screenWidth)
+            scrollX = map.cameraX - gameMIDlet.screenWidth;
 
-        if(scrollY > map.cameraY - gameMIDlet.pauseCount)
-            scrollY = map.cameraY - gameMIDlet.pauseCount;
+        if(scrollY > map.cameraY - gameMIDlet.screenHeight)
+            scrollY = map.cameraY - gameMIDlet.screenHeight;
     }
 
     private void drawSlots(Graphics g, int offset) {
@@ -668,18 +668,18 @@ public class PuzzleCanvas
         if(offset > 6) z = (offset - 6);
 
         for(int i = 0; i<7; i++) {
-            g.setClip(0, 0, gameMIDlet.launchCount, gameMIDlet.pauseCount);
+            g.setClip(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
 
             g.setColor(offset == i+z ? 0xff0000 : 0xeeeeee);
 
-            g.fillRect( 4 + i * 18, gameMIDlet.pauseCount - 17, 16, 16);
+            g.fillRect( 4 + i * 18, gameMIDlet.screenHeight - 17, 16, 16);
 
             g.setColor(0);
-            g.drawRect( 4 + i * 18, gameMIDlet.pauseCount - 17, 15, 15);
+            g.drawRect( 4 + i * 18, gameMIDlet.screenHeight - 17, 15, 15);
 
             if(slots[i+z] != -1) {
                 drawClippedOffset(g, map.images[3],
-                        slots[i+z], 6 + i * 18, gameMIDlet.pauseCount - 16,
+                        slots[i+z], 6 + i * 18, gameMIDlet.screenHeight - 16,
                         new short[] {57, 0, 12, 14});
             }
         }
@@ -687,13 +687,13 @@ public class PuzzleCanvas
 
     public void drawLevelSelect(Graphics g, int offset) {
         g.setColor(0x888888);
-        g.fillRect(0, 0, gameMIDlet.launchCount, gameMIDlet.pauseCount);
+        g.fillRect(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
 
-        int offsetY = (gameMIDlet.pauseCount - 60)/2;
+        int offsetY = (gameMIDlet.screenHeight - 60)/2;
 
         g.setColor(0);
         g.drawRect(0, offsetY -1,
-                gameMIDlet.launchCount, 61);
+                gameMIDlet.screenWidth, 61);
 
         PuzzleCanvas.drawFilledClip(g,
                 map.images[0],
@@ -702,14 +702,14 @@ public class PuzzleCanvas
 
         PuzzleCanvas.drawFilledClip(g,
                 map.images[3],
-                gameMIDlet.launchCount - 15, gameMIDlet.pauseCount - 8 + 1 - blinkPhase,
+                gameMIDlet.screenWidth - 15, gameMIDlet.screenHeight - 8 + 1 - blinkPhase,
                 new short[] {0, 10, 8, 4}, -1);
 
         // Toggled on every draw, so the arrows shift by 1 px each frame to blink.
         blinkPhase = 1 - blinkPhase;
         PuzzleCanvas.drawFilledClip(g,
                 map.images[3],
-                8 + blinkPhase, gameMIDlet.pauseCount - 11 + blinkPhase,
+                8 + blinkPhase, gameMIDlet.screenHeight - 11 + blinkPhase,
                 new short[] {41, 0, 16, 8}, -1);
 
         for(int i = 0; i<3; i++) {
@@ -728,7 +728,7 @@ public class PuzzleCanvas
                         AnimationData.menuPositions[i*2+1] + 2 + offsetY,
                         5);
 
-                g.setClip(0, 0, gameMIDlet.launchCount, gameMIDlet.pauseCount);
+                g.setClip(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
                 g.setColor(0xffffff);
 
                 g.fillRect(AnimationData.menuPositions[i*2] + 10,
@@ -765,7 +765,7 @@ public class PuzzleCanvas
         String text = (new Integer(percent)).toString() + "%";
 
         g.setColor(0x6494f4);
-        g.fillRect(0, 0, gameMIDlet.launchCount, gameMIDlet.pauseCount);
+        g.fillRect(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
 
         g.setColor(0xa42000);
         g.fillRect(xOffset + 17, yOffset + 9, 58, 40);
@@ -783,13 +783,13 @@ public class PuzzleCanvas
 
         PuzzleCanvas.drawFilledClip(g,
                 map.images[3],
-                gameMIDlet.launchCount - 15, gameMIDlet.pauseCount - 8 + blinkPhase,
+                gameMIDlet.screenWidth - 15, gameMIDlet.screenHeight - 8 + blinkPhase,
                 new short[] {0, 10, 8, 4}, -1);
 
         if(percent == 100) {
             PuzzleCanvas.drawFilledClip(g,
                     map.images[3],
-                    8 + blinkPhase, gameMIDlet.pauseCount - 13 + blinkPhase,
+                    8 + blinkPhase, gameMIDlet.screenHeight - 13 + blinkPhase,
                     new short[] {31, 0, 10, 10}, -1);
             g.setColor(0xff00);
         } else {
@@ -799,12 +799,12 @@ public class PuzzleCanvas
                 g.setColor(0xff0000);
         }
 
-        g.setClip(0, 0, gameMIDlet.launchCount, gameMIDlet.pauseCount);
+        g.setClip(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
         g.fillRect(xOffset + 15,yOffset + 14 + (32 -rr),
                 55, rr);
 
         g.setColor(0);
-        g.drawString(text, gameMIDlet.launchCount /2, yOffset + 24, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(text, gameMIDlet.screenWidth /2, yOffset + 24, Graphics.TOP | Graphics.HCENTER);
 
         for(int i = 0; i < 10; i++) {
             byte index = indexes[i];
@@ -825,7 +825,7 @@ public class PuzzleCanvas
             // the edge.
             if(locks[i] == 0) {
                 renderer.drawText(g, x, xx, uu, 5);
-                xx = gameMIDlet.launchCount - renderer.textWidth - 10;
+                xx = gameMIDlet.screenWidth - renderer.textWidth - 10;
             }
             renderer.drawText(g, x, xx, uu, 0);
         }
@@ -836,17 +836,17 @@ public class PuzzleCanvas
         byte[] indexes = {0x1e, 0x20, 0x22, 0x2d, 0x1f};
 
         g.setColor(0x888888);
-        g.fillRect(0, 0, gameMIDlet.launchCount, gameMIDlet.pauseCount);
+        g.fillRect(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
 
-        int offsetY = (gameMIDlet.pauseCount - 60)/2;
+        int offsetY = (gameMIDlet.screenHeight - 60)/2;
 
         g.setColor(0);
         g.drawRect(0, offsetY - 1,
-                gameMIDlet.launchCount, 61);
+                gameMIDlet.screenWidth, 61);
 
         PuzzleCanvas.drawFilledClip(g,
                 map.images[3],
-                gameMIDlet.launchCount - 15, gameMIDlet.pauseCount - 6 + 1 - blinkPhase,
+                gameMIDlet.screenWidth - 15, gameMIDlet.screenHeight - 6 + 1 - blinkPhase,
                 new short[] {0, 10, 8, 4}, -1);
 
         blinkPhase = 1 - blinkPhase;
@@ -857,30 +857,30 @@ public class PuzzleCanvas
             int rows = renderer.drawText(g,
                     AnimationData.messages[indexes[offset]], 5, offsetY + 62, 5);
 
-            int startOffset = (gameMIDlet.pauseCount - (4 + 60 + rows * 9))/2;
+            int startOffset = (gameMIDlet.screenHeight - (4 + 60 + rows * 9))/2;
 
             PuzzleCanvas.drawFilledClip(g,
                     map.images[0],
                     0, startOffset,
                     items[offset], -1);
 
-            g.setClip(0, 0, gameMIDlet.launchCount, gameMIDlet.pauseCount);
+            g.setClip(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
             g.setColor(0);
             g.drawRect(0, startOffset - 1,
-                    gameMIDlet.launchCount, 60 + 4 + rows * 9);
+                    gameMIDlet.screenWidth, 60 + 4 + rows * 9);
 
             g.setColor(0xffffff);
             g.fillRect(0, startOffset + 60,
-                    gameMIDlet.launchCount, 3 + rows * 9);
+                    gameMIDlet.screenWidth, 3 + rows * 9);
 
             renderer.drawText(g,
                     AnimationData.messages[indexes[offset]], 2, startOffset + 60 + 4, 4);
         } else {
-            g.setClip(0, 0, gameMIDlet.launchCount, gameMIDlet.pauseCount);
+            g.setClip(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
             g.setColor(0xffffff);
 
             g.fillRect(0, offsetY,
-                    gameMIDlet.launchCount, 60);
+                    gameMIDlet.screenWidth, 60);
 
             renderer.drawText(g,
                     AnimationData.messages[offset], 2, 59, 4);
@@ -893,7 +893,7 @@ public class PuzzleCanvas
                          byte[][] selected,
                          boolean includeButtons) {
         g.setColor(0x888888);
-        g.fillRect(0, 0, gameMIDlet.launchCount, gameMIDlet.pauseCount);
+        g.fillRect(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
 
         g.setColor(0xeeeeee);
         g.drawRect(offsetX - 1,
@@ -907,12 +907,12 @@ public class PuzzleCanvas
         if(includeButtons)
             PuzzleCanvas.drawFilledClip(g,
                     map.images[3],
-                    8 + blinkPhase, gameMIDlet.pauseCount - 13 + blinkPhase,
+                    8 + blinkPhase, gameMIDlet.screenHeight - 13 + blinkPhase,
                     new short[] {31, 0, 10, 10}, -1);
 
         PuzzleCanvas.drawFilledClip(g,
                 map.images[3],
-                gameMIDlet.launchCount - 15, gameMIDlet.pauseCount - 8 + 1 - blinkPhase,
+                gameMIDlet.screenWidth - 15, gameMIDlet.screenHeight - 8 + 1 - blinkPhase,
                 new short[] {0, 10, 8, 4}, -1);
 
         blinkPhase = 1 - blinkPhase;
@@ -960,7 +960,7 @@ public class PuzzleCanvas
                                 int i , int j, byte[][] selected,
                                 boolean includeButtons, int time) {
         g.setColor(0x888888);
-        g.fillRect(0, 0, gameMIDlet.launchCount, gameMIDlet.pauseCount);
+        g.fillRect(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
 
         g.setColor(0xeeeeee);
         g.drawRect(offsetX - 1,
@@ -999,12 +999,12 @@ public class PuzzleCanvas
         if(includeButtons)
             PuzzleCanvas.drawFilledClip(g,
                     map.images[3],
-                    8 + blinkPhase, gameMIDlet.pauseCount - 13 + blinkPhase,
+                    8 + blinkPhase, gameMIDlet.screenHeight - 13 + blinkPhase,
                     new short[] {31, 0, 10, 10}, -1);
 
         PuzzleCanvas.drawFilledClip(g,
                 map.images[3],
-                gameMIDlet.launchCount - 15, gameMIDlet.pauseCount - 8 + 1 - blinkPhase,
+                gameMIDlet.screenWidth - 15, gameMIDlet.screenHeight - 8 + 1 - blinkPhase,
                 new short[] {0, 10, 8, 4}, -1);
 
         blinkPhase = 1 - blinkPhase;
@@ -1062,7 +1062,7 @@ public class PuzzleCanvas
             PuzzleCanvas.drawFilledClip(g, map.images[2],
                     xx, yy, new short[] {474, 0, 20, 20}, -1);
         } else {
-            g.setClip(0, 0, gameMIDlet.launchCount, gameMIDlet.pauseCount);
+            g.setClip(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
 
             if(value < 10) {
                 k[0] = (short) (value * 20);
@@ -1089,16 +1089,16 @@ public class PuzzleCanvas
         }
 
         g.setColor(0x888888);
-        g.fillRect(0, 0, gameMIDlet.launchCount, gameMIDlet.pauseCount);
+        g.fillRect(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
 
-        int offset = (gameMIDlet.pauseCount - 60)/2;
+        int offset = (gameMIDlet.screenHeight - 60)/2;
         g.setColor(0);
         g.drawRect(0, offset - 1,
-                gameMIDlet.launchCount, 61);
+                gameMIDlet.screenWidth, 61);
 
         g.setColor(0xf7f7a8);
         g.fillRect(0, offset,
-                gameMIDlet.launchCount, 60);
+                gameMIDlet.screenWidth, 60);
 
         g.setColor(0);
 

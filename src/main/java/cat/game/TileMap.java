@@ -194,13 +194,13 @@ public class TileMap {
     }
 
     private void initViewport() {
-        halfScreenWidth = gameMIDlet.launchCount/2;
-        halfScreenHeight = gameMIDlet.pauseCount/2;
+        halfScreenWidth = gameMIDlet.screenWidth/2;
+        halfScreenHeight = gameMIDlet.screenHeight/2;
 
         // Two extra tiles cover the partial tiles at both edges when the view is not tile-aligned.
         // A 176-pixel width gives 176/24 + 2 = 9 columns.
-        viewCols = gameMIDlet.launchCount / TILE_WIDTH + 2;
-        viewRows = gameMIDlet.pauseCount / TILE_HEIGHT + 2;
+        viewCols = gameMIDlet.screenWidth / TILE_WIDTH + 2;
+        viewRows = gameMIDlet.screenHeight / TILE_HEIGHT + 2;
     }
 
     private boolean loadLevelData(){
@@ -389,7 +389,7 @@ public class TileMap {
                     if(tile==0x0006) continue;
 
                     animArray[0] = (short) (TILE_WIDTH * tile);
-                    if(screenX[x] < gameMIDlet.launchCount && screenY[y] < gameMIDlet.pauseCount)
+                    if(screenX[x] < gameMIDlet.screenWidth && screenY[y] < gameMIDlet.screenHeight)
                         GameCanvas.drawClippedOffset(g, tileset, 0, screenX[x], screenY[y], animArray);
                 }catch(Exception ex){}
             }

@@ -31,11 +31,9 @@ public class GameCanvas extends Canvas {
 
     public GameCanvas(){
         setFullScreenMode(true);
-        // pauseCount holds the screen height and launchCount holds the width; fillScreen,
-        // flushScreen and TileMap all read them in that sense.
-        gameMIDlet.pauseCount =  getHeight();
+        gameMIDlet.screenHeight =  getHeight();
 
-        gameMIDlet.launchCount = getWidth();
+        gameMIDlet.screenWidth = getWidth();
     }
 
     /**
@@ -85,13 +83,13 @@ public class GameCanvas extends Canvas {
 
     public static void fillScreen(Graphics g, int color) {
         g.setColor(color);
-        g.fillRect(0, 0, gameMIDlet.launchCount, gameMIDlet.pauseCount);
+        g.fillRect(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
     }
 
     public static void flushScreen(Canvas c) {
         // Asks for a repaint of the whole screen, then blocks until paint has run, so the frame is
         // on screen when this returns.
-        c.repaint(0, 0, gameMIDlet.launchCount, gameMIDlet.pauseCount);
+        c.repaint(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
         c.serviceRepaints();
     }
 
