@@ -37,7 +37,7 @@ public class GameScreen extends GameCanvas {
 	private byte[][] textRows, textLines;
 	public int textWidth = 0;
 	private byte[] data;
-	public static final int[][] keyMap = { { 52, 2 }, { 54, 3 }, { 50, 0 }, { 56, 1 }, { -3, 2 }, { -4, 3 }, { -1, 0 }, { -2, 1 }, { 53, 4 }, { -5, 4 }, { -6, 4 }, { -7, 5 } };
+	public static final int[][] keyMap = { { KEY_NUM4, 2 }, { KEY_NUM6, 3 }, { KEY_NUM2, 0 }, { KEY_NUM8, 1 }, { KEY_LEFT, 2 }, { KEY_RIGHT, 3 }, { KEY_UP, 0 }, { KEY_DOWN, 1 }, { KEY_NUM5, 4 }, { KEY_FIRE, 4 }, { KEY_SOFT_LEFT, 4 }, { KEY_SOFT_RIGHT, 5 } };
 
 	public GameScreen(gameMIDlet midlet) {
 		this.midlet = midlet;

@@ -1,5 +1,8 @@
 package cat.game;
 
+import cat.screen.GameCanvas;
+
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 /**
@@ -92,8 +95,8 @@ public class AnimationData {
 
     /** {key code, action}: 1 left, 2 right, 3 up, 4 down. */
     public static int[][] keyMap = {
-            {50, 3}, {52, 1}, {54, 2}, {56, 4},
-            {-1, 3}, {-3, 1}, {-4, 2}, {-2, 4}
+            {Canvas.KEY_NUM2, 3}, {Canvas.KEY_NUM4, 1}, {Canvas.KEY_NUM6, 2}, {Canvas.KEY_NUM8, 4},
+            {GameCanvas.KEY_UP, 3}, {GameCanvas.KEY_LEFT, 1}, {GameCanvas.KEY_RIGHT, 2}, {GameCanvas.KEY_DOWN, 4}
     };
 
     /** Frame rectangles {srcX, srcY, width, height} of the object types from 10 on. */

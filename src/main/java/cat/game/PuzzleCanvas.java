@@ -569,14 +569,14 @@ public class PuzzleCanvas
             return;
         }
 
-        // Soft key -7 sets menuOpen only. The actual save happens on the next paint.
-        if(keyCode == -7 && !allowMenu) {//menu
+        // The right soft key sets menuOpen only. The actual save happens on the next paint.
+        if(keyCode == KEY_SOFT_RIGHT && !allowMenu) {//menu
             menuOpen = true;
             return;
         }
 
-        if(keyCode == 0x35
-                || keyCode == -5) {//selezione
+        if(keyCode == KEY_NUM5
+                || keyCode == KEY_FIRE) {//selezione
             if(!inSelection) {
                 cursorSlot = 0;
                 inSelection = true;
@@ -597,7 +597,7 @@ public class PuzzleCanvas
             }
 
         } else {
-            if(keyRepeatOk && (keyCode == 0x34 || keyCode == -3)) {//Sx
+            if(keyRepeatOk && (keyCode == KEY_NUM4 || keyCode == KEY_LEFT)) {//Sx
                 // Clamped at 0, and on the right below at slotCount - 1.
                 if ((--cursorSlot) < 0)
                     cursorSlot++;
@@ -605,7 +605,7 @@ public class PuzzleCanvas
                 keyRepeatOk = false;
             }
 
-            if(keyRepeatOk && (keyCode == 0x36 || keyCode == -4)) {//Dx
+            if(keyRepeatOk && (keyCode == KEY_NUM6 || keyCode == KEY_RIGHT)) {//Dx
                 cursorSlot++;
 
                 if (cursorSlot >= slotCount)

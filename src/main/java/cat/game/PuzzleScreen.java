@@ -1,5 +1,7 @@
 package cat.game;
 
+import cat.screen.GameCanvas;
+
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -146,15 +148,14 @@ public class PuzzleScreen {
       }
     }
 
-    // -1..-4: up, down, left, right; -5: select; -6, -7: soft keys
     public boolean onKey(int keyCode){
-        if(keyCode==-7 && this.state!=5 && this.state!=6){
+        if(keyCode==GameCanvas.KEY_SOFT_RIGHT && this.state!=5 && this.state!=6){
             if(this.state==2)
             if(this.phase==3)this.view.ready=false;
             return true;
         }
         if(state==0){
-          if(keyCode==-6||keyCode==-5){
+          if(keyCode==GameCanvas.KEY_SOFT_LEFT||keyCode==GameCanvas.KEY_FIRE){
                 if(view.flags[3]!=this.phase){
                     view.setLevelArray(AnimationData.Z[phase]);
                     view.flags[3]=this.phase;
@@ -170,18 +171,18 @@ public class PuzzleScreen {
         }
         if(state==1){
             // Scoring exactly 100 records the result and leaves the screen.
-            if(keyCode==-6 && this.computescore()==100){
+            if(keyCode==GameCanvas.KEY_SOFT_LEFT && this.computescore()==100){
                 this.view.addSlot((byte)9);
                 this.view.flags[13]=1;
                 return true;
             }
-            if(keyCode==Canvas.KEY_NUM5 || keyCode==-5)this.flags[this.phase]=(byte)(1-flags[phase]);
-            if(keyCode==Canvas.KEY_NUM8 || keyCode==-2){if(this.phase!=9)this.phase++;};
-            if(keyCode==Canvas.KEY_NUM2 || keyCode==-1){if(this.phase!=0)this.phase--;};
+            if(keyCode==Canvas.KEY_NUM5 || keyCode==GameCanvas.KEY_FIRE)this.flags[this.phase]=(byte)(1-flags[phase]);
+            if(keyCode==Canvas.KEY_NUM8 || keyCode==GameCanvas.KEY_DOWN){if(this.phase!=9)this.phase++;};
+            if(keyCode==Canvas.KEY_NUM2 || keyCode==GameCanvas.KEY_UP){if(this.phase!=0)this.phase--;};
             return false;
         }
         if(state==3){
-            if(keyCode==-6 && this.solved){
+            if(keyCode==GameCanvas.KEY_SOFT_LEFT && this.solved){
                 if(this.view.flags[22]!=1){
                     view.addSlot((byte)11);
                     view.removeSlot((byte)19);
@@ -191,7 +192,7 @@ public class PuzzleScreen {
                     return false;
                 }
             }
-            if(keyCode==Canvas.KEY_NUM5 || keyCode==-5){
+            if(keyCode==Canvas.KEY_NUM5 || keyCode==GameCanvas.KEY_FIRE){
                 // Selecting a tile next to the blank (value 15) slides it into the blank.
                 if(cursorX!=0 && AnimationData.ad[cursorX-1][cursorY]==15)swap(cursorX,cursorY,cursorX-1,cursorY,true);
                 else if(cursorX!=3 && AnimationData.ad[cursorX+1][cursorY]==15)swap(cursorX,cursorY,cursorX+1,cursorY,true);
@@ -201,7 +202,7 @@ public class PuzzleScreen {
             mov(keyCode,4,4);
         }
         if(state==4){
-            if(keyCode==-6 && this.complete){
+            if(keyCode==GameCanvas.KEY_SOFT_LEFT && this.complete){
                 if(this.view.flags[21]!=1){
                     this.view.addSlot((byte)15);
                     this.view.flags[21]=1;
@@ -209,7 +210,7 @@ public class PuzzleScreen {
                     return false;
                 }
             }
-            if((keyCode==Canvas.KEY_NUM5 || keyCode==-5) && cursorX!=-1){
+            if((keyCode==Canvas.KEY_NUM5 || keyCode==GameCanvas.KEY_FIRE) && cursorX!=-1){
                 // First pick: 170-range becomes 100-range, so the card is shown as open and its
                 // position is kept in tmp.
                 if(this.tileVal[cursorX][cursorY]>10 && this.tmp[0]==-1 && this.tmp[1]==-1){
@@ -235,14 +236,14 @@ public class PuzzleScreen {
     private void mov(int keyCode,int a,int b){
         // The cursor is parked at -1,-1 during the preview and ignores keys.
         if(this.cursorX==-1 && this.cursorY==-1)return;
-        if(keyCode==Canvas.KEY_NUM2 || keyCode==-1){
+        if(keyCode==Canvas.KEY_NUM2 || keyCode==GameCanvas.KEY_UP){
             if(cursorY!=0)this.cursorY--;
         }
-        if(keyCode==Canvas.KEY_NUM8 || keyCode==-2){
+        if(keyCode==Canvas.KEY_NUM8 || keyCode==GameCanvas.KEY_DOWN){
             if(cursorY<b-1)this.cursorY++;
         }
-        if(keyCode==Canvas.KEY_NUM4 || keyCode==-3)if(cursorX!=0)this.cursorX--;
-        if(keyCode==Canvas.KEY_NUM6 || keyCode==-4)if(cursorX<a-1)this.cursorX++;
+        if(keyCode==Canvas.KEY_NUM4 || keyCode==GameCanvas.KEY_LEFT)if(cursorX!=0)this.cursorX--;
+        if(keyCode==Canvas.KEY_NUM6 || keyCode==GameCanvas.KEY_RIGHT)if(cursorX<a-1)this.cursorX++;
     }
 
     public boolean paint(Graphics graphics){
