@@ -39,9 +39,9 @@ public class PlayTest extends GameTest {
     @Test
     public void theItemRowUsesTheChosenItemOnTheZoneFacingAsThePlayerFaces() throws Exception {
         newGame();
-        assertEquals(-1, PuzzleCanvas.selectedSlot);
+        assertEquals(-1, PuzzleCanvas.touchedZone);
         stand(4, 6);
-        assertEquals(8, PuzzleCanvas.selectedSlot);
+        assertEquals(8, PuzzleCanvas.touchedZone);
         press(FIRE);
         press(LEFT);
         frames(1);
@@ -190,7 +190,7 @@ public class PlayTest extends GameTest {
         stand(0, 2);
         use(0);
         assertTrue(sprite(0).hasAnimation());
-        assertEquals(2, PuzzleCanvas.lastAction);
+        assertEquals(2, PuzzleCanvas.playerFacing);
         assertEquals(3, nextStep());
         assertTrue(holds(7));
         frames(4);

@@ -28,7 +28,7 @@ public class SaveTest extends GameTest {
         newGame();
         arrive(5, 60);
         frames(1);
-        assertTrue(PuzzleCanvas.allowMenu);
+        assertTrue(PuzzleCanvas.playerAnimating);
         press(SOFT_RIGHT);
         frames(2);
         assertTrue(shown() instanceof PuzzleCanvas);

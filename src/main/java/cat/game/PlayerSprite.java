@@ -36,14 +36,14 @@ public class PlayerSprite extends Sprite
     public void advance()
     {
         // Set only while a scripted animation runs, so the save menu waits for it to end.
-        PuzzleCanvas.allowMenu = false;
+        PuzzleCanvas.playerAnimating = false;
         if (hasAnimation())
         {
             super.advance();
             PuzzleCanvas.targetX = x;
             PuzzleCanvas.targetY = y;
-            ORIENTATION = PuzzleCanvas.lastAction;
-            PuzzleCanvas.allowMenu = true;
+            ORIENTATION = PuzzleCanvas.playerFacing;
+            PuzzleCanvas.playerAnimating = true;
             return;
         }
         int x2 = x;
@@ -141,7 +141,7 @@ public class PlayerSprite extends Sprite
         last_action = action;
         PuzzleCanvas.targetX = x;
         PuzzleCanvas.targetY = y;
-        PuzzleCanvas.lastAction = ORIENTATION;
+        PuzzleCanvas.playerFacing = ORIENTATION;
     }
 
     public int[] getTypeInfo()
@@ -162,15 +162,15 @@ public class PlayerSprite extends Sprite
             {
                 continue;
             }
-            // The last frame row whose value falls in 3..11 becomes the selected slot.
-            PuzzleCanvas.selectedSlot = anpc[1];
+            // The last frame row whose value falls in 3..11 becomes the touched zone.
+            PuzzleCanvas.touchedZone = anpc[1];
         }
         for (int p = 0; p < AnimationData.j.length; p++)
         {
             short[] pentry = AnimationData.j[p];
             // Blocks only for type-8 entries on the current stage whose slot matches and whose
             // flag is not yet set.
-            if ((pentry[0] == 8) && (pentry[3] == PuzzleCanvas.stage) && (pentry[2] == -1) && (pentry[1] == PuzzleCanvas.selectedSlot) && (PuzzleCanvas.flags[pentry[4]] == 0))
+            if ((pentry[0] == 8) && (pentry[3] == PuzzleCanvas.stage) && (pentry[2] == -1) && (pentry[1] == PuzzleCanvas.touchedZone) && (PuzzleCanvas.flags[pentry[4]] == 0))
             {
                 ChangeDirection = true;
             }

@@ -30,19 +30,19 @@ public class PuzzleCanvas
 
     static public  int scrollX = 0;
     static public  int scrollY = 0;
-    static public  short sfxId = 0;
+    static public  short playerIndex = 0;
 
     static public  int  targetX  = 0;
     static public  int targetY  = 0;
     static public  int    pressedAction   = 0;
-    static public  int    selectedSlot      = -1;
-    static public  int    lastAction = 0;
+    static public  int    touchedZone      = -1;
+    static public  int    playerFacing = 0;
 
     static public  byte[]  flags = new byte[AnimationData.defaultFlags.length];
 
     static public  int    stage = 4;//world to load
     static public  boolean running = false;
-    static public  boolean allowMenu = false;
+    static public  boolean playerAnimating = false;
     public  boolean firstRun = true;
     static public  boolean ready = true;
 
@@ -114,7 +114,7 @@ public class PuzzleCanvas
     /**
      * Resume-from-save constructor: rebuilds the game state from the byte[]
      * blob produced by {@link #saveState()}. Layout: byte 0 = stage,
-     * byte 1 = last action, byte 2 = x / 8, byte 3 = y / 2, then the flags,
+     * byte 1 = facing, byte 2 = x / 8, byte 3 = y / 2, then the flags,
      * the slot count and the slot bytes.
      */
     public PuzzleCanvas(gameMIDlet m, GameScreen r, byte[] data) {
@@ -156,7 +156,7 @@ public class PuzzleCanvas
         map.loadImages(-1);
 
         int z = 0;
-        // Save layout: 4 header bytes (stage, last action, x/8, y/2), then every flag, one
+        // Save layout: 4 header bytes (stage, facing, x/8, y/2), then every flag, one
         // slot-count byte, then every slot byte. The resume constructor reads the same order
         // starting at offset 4, so both must change together.
         byte[] data = new byte[4+ flags.length + slots.length+1];
@@ -164,7 +164,7 @@ public class PuzzleCanvas
         data[z++] = (byte) stage;
         // The resume constructor passes this byte back to TileMap as its second argument, where
         // the new-game path passes 0.
-        data[z++] = (byte) lastAction;
+        data[z++] = (byte) playerFacing;
         // Stored as a byte, so x is divided by 8 and y by 2 to fit. The resume constructor
         // multiplies them back, which loses precision: x 205 saves as 25 and restores as 200; y
         // 131 saves as 65 and restores as 130.
@@ -196,30 +196,28 @@ public class PuzzleCanvas
 
     /**
      * Apply the triggers of the AnimationData.triggers table that match
-     * the given map position to the gameplay state. Slot 0 of each entry
+     * the given zone and facing to the gameplay state. Slot 0 of each entry
      * is the trigger type.
      *
      * Returns false only when the game isn't running.
      */
-    public boolean processTrigger(int stage, int x, int y, int iterations) {  // map, x, y, triggerCode
+    public boolean processTrigger(int stage, int zone, int facing, int type) {
 
         if(!running)
             return false;
 
-        int z = 0;
-
         for(int i = 0; i < AnimationData.triggers.length; i++) {
             short[] args = AnimationData.triggers[i];
-            // Number of entries after the 4-field header (type, x, y, stage). Type 5 toggles that
-            // many flag indices, starting at args[4].
+            // Number of entries after the 4-field header (type, zone, facing, stage). Type 5
+            // toggles that many flag indices, starting at args[4].
             int c = args.length - 4;
 
-            // A trigger matches on stage and x. A y of -1 in the table matches any y.
+            // A trigger matches on stage and zone. A facing of -1 in the table matches any facing.
             if(args[3] == stage
-                    && args[1] == x
-                    && (args[2] == y || args[2] == -1)) {
+                    && args[1] == zone
+                    && (args[2] == facing || args[2] == -1)) {
                 if (args[0] == 0
-                        && (args[0] == iterations || iterations == -1)) {
+                        && (args[0] == type || type == -1)) {
                     // Type 0 changes level only when the held item is args[8] and, if args[9] is
                     // set, that flag is locked at 100. The level change is deferred to paintGame
                     // through levelPending.
@@ -231,13 +229,13 @@ public class PuzzleCanvas
                     }
                 } else if (args[0] == 1
                         && slots[cursorSlot] == args[4]
-                        && (args[0] == iterations || iterations == -1)) {
+                        && (args[0] == type || type == -1)) {
 
                     nextStep = args[5];
 
                 } else if (args[0] == 5
                         && cursorSlot == 0
-                        && (args[0] == iterations || iterations == -1)) {
+                        && (args[0] == type || type == -1)) {
                     // toggle every listed flag that isn't locked (100);
                     // the message follows the last toggled flag
                     for (int k = 0; k < c; k++) {
@@ -249,7 +247,7 @@ public class PuzzleCanvas
 
                 } else if (args[0] == 6
                         && cursorSlot == 0
-                        && (args[0] == iterations || iterations == -1)) {
+                        && (args[0] == type || type == -1)) {
 
                     // Type 6 awards an item when the flag is 1; type 10 below does the same when
                     // it is 0. Both set the flag to 100, so the award happens only once.
@@ -261,7 +259,7 @@ public class PuzzleCanvas
 
                 } else if (args[0] == 10
                         && cursorSlot == 0
-                        && (args[0] == iterations || iterations == -1)) {
+                        && (args[0] == type || type == -1)) {
 
                     if(flags[args[5]] == 0) {
                         addSlot((byte) args[4]);
@@ -271,7 +269,7 @@ public class PuzzleCanvas
 
                 } else if (args[0] == 11
                         && slots[cursorSlot] == args[4]
-                        && (args[0] == iterations || iterations == -1)) {
+                        && (args[0] == type || type == -1)) {
 
                     // Type 11 hands back an item whose flag is 100 and resets that flag to 0.
                     if(flags[args[5]] == 100) {
@@ -295,7 +293,7 @@ public class PuzzleCanvas
 
                 } else if (args[0] == 4) {//swap item
                     if(!inSelection && slots[cursorSlot] == args[4]
-                            && (args[0] == iterations || iterations == -1)) {
+                            && (args[0] == type || type == -1)) {
                         if(flags[args[6]] != 100) {
                             removeSlot((byte) args[4]);
                             addSlot((byte) args[5]);
@@ -306,7 +304,7 @@ public class PuzzleCanvas
 
                 } else if (args[0] == 3) {//summon UI
                     if(slots[cursorSlot] == args[4]
-                            && (args[0] == iterations || iterations == -1)) {
+                            && (args[0] == type || type == -1)) {
                         // In args[6], 300 and 200 are special codes, 100 depends on flag 11 and
                         // item 6, and values above 100 are a dialog type offset by 100. Anything
                         // else is a flag index that must still be 0.
@@ -346,7 +344,7 @@ public class PuzzleCanvas
                             pendingState = (byte) args[5];
 
                             // Maps the dialog state to the pendingScreen id that paintGame passes
-                            // to goToStage on the next frame.
+                            // to reloadImages on the next frame.
                             if(pendingState == 3)
                                 pendingScreen = 200;
                             if(pendingState == 4)
@@ -362,10 +360,10 @@ public class PuzzleCanvas
 
                 } else if (args[0] == 2) {//trigger effect on map
                     if(cursorSlot == 0
-                            && (args[0] == iterations || iterations == -1)) {
-                        applyMapEffect(sfxId, (byte) args[4]);
+                            && (args[0] == type || type == -1)) {
+                        applyMapEffect(playerIndex, (byte) args[4]);
 
-                        lastAction = args[5];// stored in the save
+                        playerFacing = args[5];// stored in the save
 
                         if(args[6] != -1) {
                             // The message is shown only the first time the item is gained. addSlot
@@ -377,7 +375,7 @@ public class PuzzleCanvas
                     }
                 } else if (args[0] == 7) {
                     if (!inSelection && slots[cursorSlot] == args[4]
-                            && (args[0] == iterations || iterations == -1)) {
+                            && (args[0] == type || type == -1)) {
                         // Type 7 uses 2 as its done value. When args[9] is set, that flag must
                         // already be 2, which chains triggers in sequence.
                         if (flags[args[6]] != 2
@@ -395,7 +393,7 @@ public class PuzzleCanvas
                     }
                 } else if (args[0] == 9) {
                     if (!inSelection && slots[cursorSlot] == args[4]
-                            && (args[0] == iterations || iterations == -1)
+                            && (args[0] == type || type == -1)
                             && flags[args[6]] != 1) {
 
                         removeSlot((byte) args[4]);
@@ -432,7 +430,7 @@ public class PuzzleCanvas
 
         if(vibrateRequest)
         {
-            vibrate2();
+            vibrate();
         }
         if(!running)
             return;
@@ -441,7 +439,7 @@ public class PuzzleCanvas
         // frame.
         if(pendingScreen > -1)
         {
-            goToStage(pendingScreen);
+            reloadImages(pendingScreen);
             pendingScreen = -1;
             return;
         } else {
@@ -464,7 +462,7 @@ public class PuzzleCanvas
                 if(stage == 5
                         || (lastStage != 4 && stage == 3)) {
                     map.setSpriteAnimation(stage == 5 ? (short) 5 : (short) 23, (byte) 15);
-                    map.setSpriteAnimation(sfxId, (byte) 16);
+                    map.setSpriteAnimation(playerIndex, (byte) 16);
                 }
 
                 // Flags 19 and 20 make each stage's first-visit dialog play only once.
@@ -513,7 +511,7 @@ public class PuzzleCanvas
                     scrollX,
                     scrollY);
 
-            if(selectedSlot != -1) {
+            if(touchedZone != -1) {
                 drawFilledClip(g, map.images[3],
                         2, 0,
                         new short[] {57, 2, 12, 12}, -1);
@@ -561,7 +559,7 @@ public class PuzzleCanvas
             if(dialog.onKey(keyCode)) {
                 if(dialog.getState() == 0 || dialog.getState() == 2
                         || dialog.getState() == 3 || dialog.getState() == 4)
-                    goToStage(stage);
+                    reloadImages(stage);
 
                 pendingState = -1;
                 dialog = null;
@@ -570,7 +568,7 @@ public class PuzzleCanvas
         }
 
         // The right soft key sets menuOpen only. The actual save happens on the next paint.
-        if(keyCode == KEY_SOFT_RIGHT && !allowMenu) {//menu
+        if(keyCode == KEY_SOFT_RIGHT && !playerAnimating) {//menu
             menuOpen = true;
             return;
         }
@@ -582,9 +580,9 @@ public class PuzzleCanvas
                 inSelection = true;
             } else {
                 inSelection = false;
-                // Closing the slot row uses the chosen item: it runs the triggers at selectedSlot,
-                // lastAction with iterations -1, which matches every trigger type.
-                processTrigger(stage, selectedSlot, lastAction, -1);
+                // Closing the slot row uses the chosen item: it runs the triggers at touchedZone,
+                // playerFacing with type -1, which matches every trigger type.
+                processTrigger(stage, touchedZone, playerFacing, -1);
             }
         }
 
@@ -1150,7 +1148,7 @@ public class PuzzleCanvas
         return false;
     }
 
-    private void goToStage(int mapId) {
+    private void reloadImages(int mapId) {
         // running is false while images reload, so paintGame draws nothing during the switch.
         running = false;
         timer.stop();
@@ -1159,7 +1157,7 @@ public class PuzzleCanvas
         running = true;
     }
 
-    public void vibrate2() {
+    public void vibrate() {
         // Vibrates only when toggles[1] is 0. The request is always cleared.
         if (GameScreen.toggles[1] == 0)
             Display.getDisplay(midlet).vibrate(200);

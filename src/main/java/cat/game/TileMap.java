@@ -403,7 +403,7 @@ public class TileMap {
         for (int index = 0; index < spriteCount; index++)
         {
             // Kind 1 is the player sprite. Its spawn point also centres PuzzleCanvas's scroll
-            // target on it, and sfxId records its slot in the sprites array.
+            // target on it, and playerIndex records its slot in the sprites array.
             int type = spriteData[index * 3];
 
             if (tileInfo[type][3] == 1)
@@ -418,7 +418,7 @@ public class TileMap {
                 }
                 spritesArray[index] = new PlayerSprite((byte)(type + 1), tileInfo[type][0], tileInfo[type][1], tileInfo[type][2], coordX, coordY, this, param);
                 
-                PuzzleCanvas.sfxId = (short)index;
+                PuzzleCanvas.playerIndex = (short)index;
                 PuzzleCanvas.targetX = coordX;
                 PuzzleCanvas.targetY = coordY;
                 PuzzleCanvas.scrollX = PuzzleCanvas.targetX - 50;
@@ -506,7 +506,7 @@ public class TileMap {
         }
         
         // Cleared before the onHit handlers run, so any handler may set it again this frame.
-        PuzzleCanvas.selectedSlot = -1;
+        PuzzleCanvas.touchedZone = -1;
         for(int x = 0; x < coldetSprites; x++) {
             sprites[coldetSIndexArray[x]].onHit();
         }
