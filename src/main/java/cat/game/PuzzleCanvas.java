@@ -188,7 +188,7 @@ public class PuzzleCanvas
 
 
     private void exitToMenu() {
-        renderer.setExtraData((byte[]) null);
+        renderer.setExtraData(null);
         renderer.setUnlocked(false);
 
         midlet.showScreen(renderer);
@@ -760,7 +760,7 @@ public class PuzzleCanvas
         if(percent > 100) rr = 32;
 
         g.setFont(AnimationData.font);
-        String text = (new Integer(percent)).toString() + "%";
+        String text = percent + "%";
 
         g.setColor(0x6494f4);
         g.fillRect(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
@@ -1033,25 +1033,25 @@ public class PuzzleCanvas
         // Ranges 70 to 99 and 10 to 39 use the same sprites. In the 70s and the 10s, the digit
         // picks a 10 px half-width piece drawn 5 px in.
         if(value >= 70 && value < 100) {
-            k[0] = (short) 220;
+            k[0] = 220;
 
             if(value >= 80 && value < 90)
-                k[0] = (short) 240;
+                k[0] = 240;
             if(value >= 70 && value < 80) {
                 k[0] = (short) (260 + (value - 70) * 10);
-                k[2] = (short) (10);
+                k[2] = 10;
                 PuzzleCanvas.drawFilledClip(g, map.images[0], xx+5, yy, k, -1);
             } else {
                 PuzzleCanvas.drawFilledClip(g, map.images[0], xx, yy, k, -1);
             }
         } else if(value >= 10 && value < 40) {
-            k[0] = (short) 220;
+            k[0] = 220;
 
             if(value >= 20 && value < 30)
-                k[0] = (short) 240;
+                k[0] = 240;
             if(value >= 10 && value < 20) {
                 k[0] = (short) (260 + (value - 10) * 10);
-                k[2] = (short) (10);
+                k[2] = 10;
                 PuzzleCanvas.drawFilledClip(g, map.images[0], xx+5, yy, k, -1);
             } else {
                 PuzzleCanvas.drawFilledClip(g, map.images[0], xx, yy, k, -1);
@@ -1069,7 +1069,7 @@ public class PuzzleCanvas
                         xx, yy,
                         k, -1);
             } else {
-                k[0] = (short) 200;
+                k[0] = 200;
                 PuzzleCanvas.drawFilledClip(g,
                         map.images[0],
                         xx, yy,
