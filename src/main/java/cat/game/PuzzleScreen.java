@@ -20,23 +20,23 @@ public class PuzzleScreen {
     private byte[] score = {24,14,16,15,19,12,31,28,4,34};
     private byte[] order = new byte[10];
     private static Random random = new Random();
-    private int cursorX,cursorY,checksol=0;
+    private int cursorX,cursorY,checkCount=0;
     private boolean solved = false;
     /**
      * Twenty cells holding ten values, each value twice; values are shifted by 70 or 100 to mark
      * hidden, open and matched states.
      */
     private byte[][] tileVal = new byte[5][4];
-    private int ini=0;
-    private int[] tmp = {-1,-1};
+    private int countdown=0;
+    private int[] openCard = {-1,-1};
     private boolean complete=false;
     private long starttime=0;
     private int chars = 0;
     private int cnt =0;
 
-    public PuzzleScreen(byte state,PuzzleCanvas view,byte stage){
+    public PuzzleScreen(byte state,PuzzleCanvas view,byte phase){
         this.state=state;this.view=view;
-        if(state==2)this.phase =stage;
+        if(state==2)this.phase =phase;
     }
 
     public PuzzleScreen(byte state,PuzzleCanvas view){
@@ -59,10 +59,10 @@ public class PuzzleScreen {
     }
 
     /**
-     * Sets up a new round: ini counts frames down from 60, the tiles are shown (+100), and the
-     * cursor is off until the countdown ends.
+     * Sets up a new round: countdown counts frames down from 60, the tiles are shown (+100), and
+     * the cursor is off until the countdown ends.
      */
-    private void init(){this.complete=false;shuffle();this.ini=60;MOVEdto(100);this.starttime=-1;MOVE(false);tmp[0]=-1;tmp[1]=-1;}
+    private void init(){this.complete=false;shuffle();this.countdown=60;shiftCards(100);this.starttime=-1;enableCursor(false);openCard[0]=-1;openCard[1]=-1;}
 
     private void shuffle(){
       byte count=0;boolean num=true;
@@ -75,13 +75,13 @@ public class PuzzleScreen {
       for(int i=0;i<100;i++)swap(randomByte(5),randomByte(4),randomByte(5),randomByte(4),false);
     }
 
-    private void MOVEdto(int b){for(int i=0;i<5;i++)for(int j=0;j<4;j++)tileVal[i][j]+=b;}
+    private void shiftCards(int offset){for(int i=0;i<5;i++)for(int j=0;j<4;j++)tileVal[i][j]+=offset;}
 
-    private boolean TestSolution(){
-        checksol++;
+    private boolean testSolution(){
+        checkCount++;
         // The grid is checked only on every tenth call; in between, the last result is returned.
-        if(checksol==10){
-            checksol=0;int comp=0;boolean correct=true;
+        if(checkCount==10){
+            checkCount=0;int comp=0;boolean correct=true;
             for(int i=0;i<4;i++)
                 for(int j=0;j<4;j++){
         	        // Solved when the grid reads 0..15 column by column with x inner, for example
@@ -119,9 +119,9 @@ public class PuzzleScreen {
      */
     public byte randomByte(int b){int x=random.nextInt();if(x<0)x*=-1;return (byte)(x-x/b*b);}
 
-    private boolean CheckBoardforcomp(){
-        this.checksol++;
-        if(this.checksol>=10){
+    private boolean checkBoardComplete(){
+        this.checkCount++;
+        if(this.checkCount>=10){
           boolean complete=true;
              for(int i=0;i<5;i++)
               for(int j=0;j<4;j++)if(this.tileVal[i][j]>9){
@@ -129,7 +129,7 @@ public class PuzzleScreen {
                      break;
               }
            // The cards open during the preview do not count.
-           this.complete=complete && ini==-1;
+           this.complete=complete && countdown==-1;
            return complete;
         }
         return this.complete;
@@ -171,14 +171,14 @@ public class PuzzleScreen {
         }
         if(state==1){
             // Scoring exactly 100 records the result and leaves the screen.
-            if(keyCode==GameCanvas.KEY_SOFT_LEFT && this.computescore()==100){
+            if(keyCode==GameCanvas.KEY_SOFT_LEFT && this.computeScore()==100){
                 this.view.addSlot((byte)9);
                 this.view.flags[13]=1;
                 return true;
             }
             if(keyCode==Canvas.KEY_NUM5 || keyCode==GameCanvas.KEY_FIRE)this.flags[this.phase]=(byte)(1-flags[phase]);
-            if(keyCode==Canvas.KEY_NUM8 || keyCode==GameCanvas.KEY_DOWN){if(this.phase!=9)this.phase++;};
-            if(keyCode==Canvas.KEY_NUM2 || keyCode==GameCanvas.KEY_UP){if(this.phase!=0)this.phase--;};
+            if(keyCode==Canvas.KEY_NUM8 || keyCode==GameCanvas.KEY_DOWN){if(this.phase!=9)this.phase++;}
+            if(keyCode==Canvas.KEY_NUM2 || keyCode==GameCanvas.KEY_UP){if(this.phase!=0)this.phase--;}
             return false;
         }
         if(state==3){
@@ -199,7 +199,7 @@ public class PuzzleScreen {
                 else if(cursorY!=0 && AnimationData.ad[cursorX][cursorY-1]==15)swap(cursorX,cursorY,cursorX,cursorY-1,true);
                 else if(cursorY!=3 && AnimationData.ad[cursorX][cursorY+1]==15)swap(cursorX,cursorY,cursorX,cursorY+1,true);
             }
-            mov(keyCode,4,4);
+            moveCursor(keyCode,4,4);
         }
         if(state==4){
             if(keyCode==GameCanvas.KEY_SOFT_LEFT && this.complete){
@@ -212,57 +212,56 @@ public class PuzzleScreen {
             }
             if((keyCode==Canvas.KEY_NUM5 || keyCode==GameCanvas.KEY_FIRE) && cursorX!=-1){
                 // First pick: 170-range becomes 100-range, so the card is shown as open and its
-                // position is kept in tmp.
-                if(this.tileVal[cursorX][cursorY]>10 && this.tmp[0]==-1 && this.tmp[1]==-1){
+                // position is kept in openCard.
+                if(this.tileVal[cursorX][cursorY]>10 && this.openCard[0]==-1 && this.openCard[1]==-1){
                      this.tileVal[cursorX][cursorY]-=70;
-                     this.tmp[0]=cursorX;this.tmp[1]=cursorY;
+                     this.openCard[0]=cursorX;this.openCard[1]=cursorY;
                 }
-                else if(this.tileVal[cursorX][cursorY]>10 && this.tmp[0]!=-1 && this.tmp[1]!=-1){
+                else if(this.tileVal[cursorX][cursorY]>10 && this.openCard[0]!=-1 && this.openCard[1]!=-1){
                           // A match when the second card's shown value minus 100 equals the open
                           // card, taken modulo 10 while it still turns; both then stay shown.
-                          if(this.tileVal[cursorX][cursorY]-100==this.tileVal[this.tmp[0]][this.tmp[1]]%10){
+                          if(this.tileVal[cursorX][cursorY]-100==this.tileVal[this.openCard[0]][this.openCard[1]]%10){
                               this.tileVal[cursorX][cursorY]-=70;
-                              this.tileVal[cursorX][cursorY]+=0;
-                              this.tmp[0]=-1;this.tmp[1]=-1;
+                              this.openCard[0]=-1;this.openCard[1]=-1;
                           }
-                          else{this.tileVal[cursorX][cursorY]-=70;this.tileVal[this.tmp[0]][this.tmp[1]]+=70;this.tmp[0]=cursorX;this.tmp[1]=cursorY;}
+                          else{this.tileVal[cursorX][cursorY]-=70;this.tileVal[this.openCard[0]][this.openCard[1]]+=70;this.openCard[0]=cursorX;this.openCard[1]=cursorY;}
                 }
              }
-            mov(keyCode,5,4);
+            moveCursor(keyCode,5,4);
         }
         return false;
     }
 
-    private void mov(int keyCode,int a,int b){
+    private void moveCursor(int keyCode,int columns,int rows){
         // The cursor is parked at -1,-1 during the preview and ignores keys.
         if(this.cursorX==-1 && this.cursorY==-1)return;
         if(keyCode==Canvas.KEY_NUM2 || keyCode==GameCanvas.KEY_UP){
             if(cursorY!=0)this.cursorY--;
         }
         if(keyCode==Canvas.KEY_NUM8 || keyCode==GameCanvas.KEY_DOWN){
-            if(cursorY<b-1)this.cursorY++;
+            if(cursorY<rows-1)this.cursorY++;
         }
         if(keyCode==Canvas.KEY_NUM4 || keyCode==GameCanvas.KEY_LEFT)if(cursorX!=0)this.cursorX--;
-        if(keyCode==Canvas.KEY_NUM6 || keyCode==GameCanvas.KEY_RIGHT)if(cursorX<a-1)this.cursorX++;
+        if(keyCode==Canvas.KEY_NUM6 || keyCode==GameCanvas.KEY_RIGHT)if(cursorX<columns-1)this.cursorX++;
     }
 
     public boolean paint(Graphics graphics){
         if(state==0)view.drawLevelSelect(graphics,this.phase);
-        if(state==1)view.drawProgress(graphics,24,5,this.computescore(),this.phase,flags,order);
+        if(state==1)view.drawProgress(graphics,24,5,this.computeScore(),this.phase,flags,order);
         if(state==2)view.drawStageIntro(graphics,this.phase);
-        if(state==3)view.drawGrid(graphics,26,48,this.cursorX,this.cursorY,AnimationData.ad,TestSolution());
+        if(state==3)view.drawGrid(graphics,26,48,this.cursorX,this.cursorY,AnimationData.ad,testSolution());
         if(state==4){
            // The preview countdown: at frame 40 the tiles are hidden (-70 gives 30..39), and at 0
            // they move up to 100..109 and the timer starts.
-           if(ini>0)ini--;
-           if(ini==40)MOVEdto(-70);
-           if(ini==0){ini=-1;MOVEdto(70);starttime=view.timer.currentTime();MOVE(true);}
+           if(countdown>0)countdown--;
+           if(countdown==40)shiftCards(-70);
+           if(countdown==0){countdown=-1;shiftCards(70);starttime=view.timer.currentTime();enableCursor(true);}
            int currtime=-1;if(this.starttime!=-1 && !complete)currtime=(int)(view.timer.currentTime()-this.starttime);
            // Sixty seconds without completing restarts the round with a new shuffle.
            if(currtime>=60000 && !complete)init();
-           view.drawPuzzleBoard(graphics,14,38,cursorX,cursorY,this.tileVal,CheckBoardforcomp() && ini==-1,currtime);
-           // Undoes the temporary draw shift; see RESTOREvto for the ranges.
-           RESTOREvto();
+           view.drawPuzzleBoard(graphics,14,38,cursorX,cursorY,this.tileVal,checkBoardComplete() && countdown==-1,currtime);
+           // Undoes the temporary draw shift; see restoreCards for the ranges.
+           restoreCards();
         }
         if(state==5 || state==6){
             this.chars++;
@@ -283,7 +282,7 @@ public class PuzzleScreen {
         return false;
     }
 
-    private void RESTOREvto(){
+    private void restoreCards(){
       for(int i=0;i<5;i++){
           for(int j=0;j<4;j++){
               // Values in 10..39 drop by 10 and 70..99 rise by 10, moving cells between the bands
@@ -294,9 +293,9 @@ public class PuzzleScreen {
       }
     }
 
-   private void MOVE(boolean b){if(b){this.cursorX=0;this.cursorY=0;}else{this.cursorX=-1;this.cursorY=-1;}}
+   private void enableCursor(boolean enabled){if(enabled){this.cursorX=0;this.cursorY=0;}else{this.cursorX=-1;this.cursorY=-1;}}
 
-  private int computescore(){int score=0;for(int i=0;i<10;i++){if(this.flags[i]!=0)score+=this.score[this.order[i]];}return score;}
+  private int computeScore(){int score=0;for(int i=0;i<10;i++){if(this.flags[i]!=0)score+=this.score[this.order[i]];}return score;}
 
   private void swap(int i,int j){byte temp = order[i];order[i]=order[j];order[j]=temp;}
 
