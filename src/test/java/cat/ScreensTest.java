@@ -65,7 +65,7 @@ public class ScreensTest extends GameTest {
         press(FIRE);
         frames(3);
         assertEquals(5, PuzzleCanvas.stage);
-        assertEquals(AnimationData.Z[0][2], PuzzleCanvas.targetX);
+        assertEquals(AnimationData.travelOptions[0][2], PuzzleCanvas.targetX);
     }
 
     @Test
@@ -148,7 +148,7 @@ public class ScreensTest extends GameTest {
         assertEquals(3, screen().getState());
         assertEquals(80, imageWidth());
 
-        byte[][] board = AnimationData.ad;
+        byte[][] board = AnimationData.puzzleBoard;
         for (int x = 0; x < 4; x++)
             for (int y = 0; y < 4; y++) board[x][y] = (byte) (y * 4 + x);
         board[2][3] = 15;

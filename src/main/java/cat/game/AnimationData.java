@@ -89,7 +89,7 @@ public class AnimationData {
     };
 
     /** Blocking zones: {8, zone kind, -1, stage, flag that opens it}. */
-    public static short[][] j = {
+    public static short[][] blockingZones = {
             {8, 6, -1, 4, 24}
     };
 
@@ -121,8 +121,8 @@ public class AnimationData {
                     {0, 0, 0}, {0, 0, 1}, {0, 0, 2}, {0, 0, 2}}     // 16 arrival of the player
     };
 
-    /** Board of the 15-puzzle, ad[x][y]; 15 is the gap. */
-    public static byte[][] ad = {
+    /** Board of the 15-puzzle, puzzleBoard[x][y]; 15 is the gap. */
+    public static byte[][] puzzleBoard = {
             {0, 4, 8, 12}, {1, 5, 9, 13}, {2, 6, 10, 14}, {3, 7, 11, 15}
     };
 
@@ -135,7 +135,7 @@ public class AnimationData {
     };
 
     /** Travel options {stage, facing, x, y}; option 0 is shown once flag 14 is set. */
-    public static int[][] Z = {
+    public static int[][] travelOptions = {
             {5, 0, 60, 130},
             {4, 0, 136, 130},
             {0, 0, 60, 130}

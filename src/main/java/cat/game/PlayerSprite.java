@@ -165,9 +165,9 @@ public class PlayerSprite extends Sprite
             // The last frame row whose value falls in 3..11 becomes the touched zone.
             PuzzleCanvas.touchedZone = anpc[1];
         }
-        for (int p = 0; p < AnimationData.j.length; p++)
+        for (int p = 0; p < AnimationData.blockingZones.length; p++)
         {
-            short[] pentry = AnimationData.j[p];
+            short[] pentry = AnimationData.blockingZones[p];
             // Blocks only for type-8 entries on the current stage whose slot matches and whose
             // flag is not yet set.
             if ((pentry[0] == 8) && (pentry[3] == PuzzleCanvas.stage) && (pentry[2] == -1) && (pentry[1] == PuzzleCanvas.touchedZone) && (PuzzleCanvas.flags[pentry[4]] == 0))

@@ -85,8 +85,8 @@ public class PuzzleScreen {
             for(int i=0;i<4;i++)
                 for(int j=0;j<4;j++){
         	        // Solved when the grid reads 0..15 column by column with x inner, for example
-        	        // ad[1][0]==1 and ad[0][1]==4.
-        	        if(AnimationData.ad[j][i]!=comp++){correct=false;break;}
+        	        // puzzleBoard[1][0]==1 and puzzleBoard[0][1]==4.
+        	        if(AnimationData.puzzleBoard[j][i]!=comp++){correct=false;break;}
                 }
             solved = correct;
             return correct;
@@ -98,7 +98,7 @@ public class PuzzleScreen {
         int[] xdto= {-1,0,+1,0,0,-1,0,+1};
         byte count=0;
         for(int i=0;i<4;i++)
-          for(int j=0;j<4;j++)AnimationData.ad[j][i]= count++;
+          for(int j=0;j<4;j++)AnimationData.puzzleBoard[j][i]= count++;
         // position of the empty tile
         int emptyX=3,emptyY=3;
         // Scrambles by moving the blank tile at random, which keeps the puzzle solvable; a move
@@ -137,9 +137,9 @@ public class PuzzleScreen {
 
     private void swap(int x1,int y1,int x2,int y2,boolean shouldComp){
       if(shouldComp){
-       byte temp = AnimationData.ad[x1][y1];
-       AnimationData.ad[x1][y1] = AnimationData.ad[x2][y2];
-       AnimationData.ad[x2][y2] = temp;
+       byte temp = AnimationData.puzzleBoard[x1][y1];
+       AnimationData.puzzleBoard[x1][y1] = AnimationData.puzzleBoard[x2][y2];
+       AnimationData.puzzleBoard[x2][y2] = temp;
       }
       else{
        byte temp = this.tileVal[x1][y1];
@@ -157,7 +157,7 @@ public class PuzzleScreen {
         if(state==0){
           if(keyCode==GameCanvas.KEY_SOFT_LEFT||keyCode==GameCanvas.KEY_FIRE){
                 if(view.flags[3]!=this.phase){
-                    view.setLevelArray(AnimationData.Z[phase]);
+                    view.setLevelArray(AnimationData.travelOptions[phase]);
                     view.flags[3]=this.phase;
                 }
                 return true;
@@ -194,10 +194,10 @@ public class PuzzleScreen {
             }
             if(keyCode==Canvas.KEY_NUM5 || keyCode==GameCanvas.KEY_FIRE){
                 // Selecting a tile next to the blank (value 15) slides it into the blank.
-                if(cursorX!=0 && AnimationData.ad[cursorX-1][cursorY]==15)swap(cursorX,cursorY,cursorX-1,cursorY,true);
-                else if(cursorX!=3 && AnimationData.ad[cursorX+1][cursorY]==15)swap(cursorX,cursorY,cursorX+1,cursorY,true);
-                else if(cursorY!=0 && AnimationData.ad[cursorX][cursorY-1]==15)swap(cursorX,cursorY,cursorX,cursorY-1,true);
-                else if(cursorY!=3 && AnimationData.ad[cursorX][cursorY+1]==15)swap(cursorX,cursorY,cursorX,cursorY+1,true);
+                if(cursorX!=0 && AnimationData.puzzleBoard[cursorX-1][cursorY]==15)swap(cursorX,cursorY,cursorX-1,cursorY,true);
+                else if(cursorX!=3 && AnimationData.puzzleBoard[cursorX+1][cursorY]==15)swap(cursorX,cursorY,cursorX+1,cursorY,true);
+                else if(cursorY!=0 && AnimationData.puzzleBoard[cursorX][cursorY-1]==15)swap(cursorX,cursorY,cursorX,cursorY-1,true);
+                else if(cursorY!=3 && AnimationData.puzzleBoard[cursorX][cursorY+1]==15)swap(cursorX,cursorY,cursorX,cursorY+1,true);
             }
             moveCursor(keyCode,4,4);
         }
@@ -249,7 +249,7 @@ public class PuzzleScreen {
         if(state==0)view.drawLevelSelect(graphics,this.phase);
         if(state==1)view.drawProgress(graphics,24,5,this.computeScore(),this.phase,flags,order);
         if(state==2)view.drawStageIntro(graphics,this.phase);
-        if(state==3)view.drawGrid(graphics,26,48,this.cursorX,this.cursorY,AnimationData.ad,testSolution());
+        if(state==3)view.drawGrid(graphics,26,48,this.cursorX,this.cursorY,AnimationData.puzzleBoard,testSolution());
         if(state==4){
            // The preview countdown: at frame 40 the tiles are hidden (-70 gives 30..39), and at 0
            // they move up to 100..109 and the timer starts.
