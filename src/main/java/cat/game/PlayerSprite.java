@@ -26,9 +26,9 @@ public class PlayerSprite extends Sprite
     private byte[][] ANIMATION_FRAMES = {{7, 8, 7, 6, 9, 10, 9, 6}, {12, 13, 12, 11, 14, 15, 14, 11}, {1, 2}, {4, 5}};
     private int ANIMATION_STATE;
 
-    public PlayerSprite(byte unique, byte index, byte id, byte flags, int x, int y, TileMap map, short ORIENTATION)
+    public PlayerSprite(byte index, byte frames, byte size, byte delay, int x, int y, TileMap map, short ORIENTATION)
     {
-        super(unique, index, id, flags, x, y, COLLISION_BOX, map, (byte)1);
+        super(index, frames, size, delay, x, y, COLLISION_BOX, map, (byte)1);
         this.ORIENTATION = ORIENTATION;
         animated = true;
     }
