@@ -45,7 +45,7 @@ public class Sprite {
     public Sprite(byte index, byte frames, byte size, byte delay, int x, int y, short[] pics, TileMap  map, byte type) {
         // The stored index is one less than the passed id, and getTypeInfo reports this stored
         // value.
-        this.index       = (byte)(index-1);      //заменить непонятный сдвиг
+        this.index       = (byte)(index-1);
         this.frameCount  = frames;
         this.size        = size;
         this.frameDelay  = delay;
@@ -80,7 +80,6 @@ public class Sprite {
     }
 
     //геттеры
-    //вынести геттеры в ядро
     public int getIndex(){
         return index;
     }
@@ -105,9 +104,8 @@ public class Sprite {
         return size;
     }
 
-    //вынести геттеры в ядро
-    
-    public boolean isCollidingAt(int cx, int cy){
+
+    public boolean isOnScreen(int cx, int cy){
         int deltaX = cx + map.halfScreenWidth - (x + halfWidth);
         if(deltaX < 0) deltaX *= -1;
         
@@ -168,7 +166,7 @@ public class Sprite {
         // With a target set, the frame comes from PuzzleCanvas.flags[target]: 0 or 1 select that
         // frame, and 2 or more return 100, which drawClippedOffset skips. For type 2 this applies
         // only when animParam is -1 and the flag is non-zero.
-        if (target != -1 && (target == -1 || 2!= type || animParam == -1 && PuzzleCanvas.flags[target] != 0))
+        if (target != -1 && (2!= type || animParam == -1 && PuzzleCanvas.flags[target] != 0))
         {
             return PuzzleCanvas.flags[target] < 2 ? (byte)PuzzleCanvas.flags[target] : 100;
         }
@@ -342,7 +340,7 @@ public class Sprite {
     }
 
 
-    public void setTarget(int tar) {
-        target = tar;
+    public void setTarget(int target) {
+        this.target = target;
     }
 }

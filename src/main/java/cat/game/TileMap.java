@@ -488,7 +488,7 @@ public class TileMap {
                 if (i!=0)
                     sprites[i].advance();
                 
-                if(sprites[i].isCollidingAt(cx, cy)) {
+                if(sprites[i].isOnScreen(cx, cy)) {
                     visibleSIndexArray[visibleSprites++] = (byte)i;
                 }
             }
