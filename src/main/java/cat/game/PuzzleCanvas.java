@@ -652,11 +652,11 @@ public class PuzzleCanvas
         if(scrollX < minX) scrollX = minX;
         if(scrollY < minY) scrollY = minY;
 
-        if(scrollX > map.cameraX - gameMIDlet.screenWidth)
-            scrollX = map.cameraX - gameMIDlet.screenWidth;
+        if(scrollX > map.mapWidth - gameMIDlet.screenWidth)
+            scrollX = map.mapWidth - gameMIDlet.screenWidth;
 
-        if(scrollY > map.cameraY - gameMIDlet.screenHeight)
-            scrollY = map.cameraY - gameMIDlet.screenHeight;
+        if(scrollY > map.mapHeight - gameMIDlet.screenHeight)
+            scrollY = map.mapHeight - gameMIDlet.screenHeight;
     }
 
     private void drawSlots(Graphics g, int offset) {

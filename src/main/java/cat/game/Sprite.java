@@ -275,12 +275,12 @@ public class Sprite {
             return true;
 
         // map bounds
-        if(map.cameraY < targetY + height + 3)
+        if(map.mapHeight < targetY + height + 3)
             return true;
 
         if(targetX < 0)
             return true;
-        if(map.cameraX < targetX + this.width)
+        if(map.mapWidth < targetX + this.width)
             return true;
 
         return false;

@@ -50,8 +50,8 @@ public class TileMap {
     private int viewCols;
     private int viewRows;
 
-    public int cameraX = 0;
-    public int cameraY = 0;
+    public int mapWidth = 0;
+    public int mapHeight = 0;
 
     private Image tileset;
     public Image [] images;
@@ -106,8 +106,8 @@ public class TileMap {
         loadTileInfo();
         loadLevelData();
 
-        cameraX = tileCols * TILE_WIDTH;
-        cameraY = tileRows * TILE_HEIGHT;
+        mapWidth = tileCols * TILE_WIDTH;
+        mapHeight = tileRows * TILE_HEIGHT;
 
         sprites = createSprites();
 
@@ -175,7 +175,7 @@ public class TileMap {
             if(index <= 1) alt = "/bg.png";
             if(index == 6) alt = "/bg2.png";
 
-            String fname = "/l"+(new Integer(ind+1)).toString()+".png";
+            String fname = "/l"+(ind+1)+".png";
             images[0] = Image.createImage(fname);
 
             if(alt.length() > 0)
@@ -207,10 +207,10 @@ public class TileMap {
         InputStream stream = null;
         // Level n reads /(n+1).b. The file holds a 19-byte header (cols, rows, sprite count, and
         // 16 tile-frame entries), then the packed tiles, then 5 bytes per sprite.
-        String fname = "/"+(new Integer(levelIndex+1)).toString()+".b";
+        String fname = "/"+(levelIndex+1)+".b";
         try
         {
-            stream = getClass().getResourceAsStream(fname); // LOAD!
+            stream = getClass().getResourceAsStream(fname);
             if (stream == null)
             {
                 return false;
@@ -246,17 +246,17 @@ public class TileMap {
                 int num = 0;
                 for (int i = 0; i < spriteCount; i++)
                 {
-                    spriteData[num++] = (int)rawBytes[i * 5 + 0];
+                    spriteData[num++] = rawBytes[i * 5];
                     // Each sprite record is {type, xHigh, xLow, yHigh, yLow}. The low bytes are
                     // made unsigned, so 1,44 gives 1*256 + 44 = 300.
-                    int l0 = (int)rawBytes[i * 5 + 2];
+                    int l0 = rawBytes[i * 5 + 2];
                     if (l0 < 0)
                         l0 += 256;
-                    int l1 = (int)rawBytes[i * 5 + 4];
+                    int l1 = rawBytes[i * 5 + 4];
                     if (l1 < 0)
                         l1 += 256;
-                    spriteData[num++] = (int)rawBytes[i * 5 + 1] * 256 + l0;
-                    spriteData[num++] = (int)rawBytes[i * 5 + 3] * 256 + l1;
+                    spriteData[num++] = rawBytes[i * 5 + 1] * 256 + l0;
+                    spriteData[num++] = rawBytes[i * 5 + 3] * 256 + l1;
                 }
 
                 stream.close();
@@ -288,7 +288,7 @@ public class TileMap {
         {
             // /g.b holds two counts, then 4 bytes per object type {frames, size, delay, kind},
             // then one collision type per tile frame.
-            stream = getClass().getResourceAsStream("/g.b"); // LOAD!
+            stream = getClass().getResourceAsStream("/g.b");
             if (stream == null)
             {
                 return false;
@@ -315,10 +315,6 @@ public class TileMap {
 
                 new DataInputStream(stream).readFully(tileTypes);
 
-                num = 0;
-                for(int i = 0; i < typeCount; i++)
-                    tileTypes[i] = tileTypes[num++];
-                
                 stream.close();
                 
                 rawBytes = null;
@@ -348,7 +344,7 @@ public class TileMap {
         // an odd k the low half-byte. For byte 0x3A, even gives 3 and odd gives 10.
         int index = (y * tileCols + x) / 2;
         int bit = 2-((y * tileCols + x) - index * 2);
-        int shifted = (int)rawBytes[index];
+        int shifted = rawBytes[index];
         if (shifted < 0)
             shifted += 256;
 
@@ -528,7 +524,6 @@ public class TileMap {
         
         
         for(int i=0; i<visibleSprites; i++) {
-            sprites[visibleSIndexArray[i]].getIndex();
             Sprite tempSprite = sprites[visibleSIndexArray[i]];
             tempSprite.draw(g, tempSprite.getX() - cx, tempSprite.getY() - cy);
         }
