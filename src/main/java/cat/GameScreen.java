@@ -28,7 +28,7 @@ public class GameScreen extends GameCanvas {
 	private static Image screenImage = null;
 	private static Image fontImage = null;
 	int readPos = 0;
-	private int spriteCount, frameCount, groupCount, pendingCount, textRowCount, textLineCount, current = 1;
+	private int spriteCount, frameCount, groupCount, textRowCount, textLineCount, current = 1;
 	private static int colorCount;
 	private int[] modeIds;
 	private static int[] colors;
@@ -49,7 +49,7 @@ public class GameScreen extends GameCanvas {
 		current = modeIds[(unlocked ? 1 : 0)];
 		loadPlayer(0, "/1.m", "audio/midi");
 		// Music plays only while toggles[0] is 0, so the toggle stores "muted" rather than "on".
-		playSound(0, (toggles[0] == 0 ? true : false));
+		playSound(0, toggles[0] == 0);
 	}
 
 	/**
@@ -57,13 +57,13 @@ public class GameScreen extends GameCanvas {
 	 * becomes 255.
 	 */
 	private short readUnsigned() {
-		short s = (short) data[readPos++];
-		return s < 0 ? (short) (256 + ((short) s)) : s;
+		short s = data[readPos++];
+		return s < 0 ? (short) (256 + s) : s;
 	}
 
 	private short readUnsignedAt(int i) {
-		short s = (short) data[i];
-		return s < 0 ? (short) (256 + ((short) s)) : s;
+		short s = data[i];
+		return s < 0 ? (short) (256 + s) : s;
 	}
 
 	private void loadData() {
@@ -81,9 +81,7 @@ public class GameScreen extends GameCanvas {
 				in.close();
 			} catch(IOException ioex) {
 			}
-			;
 		}
-		;
 		readPos = 0;
 		// The read order here must match the layout of "/m.d" exactly, because every count is
 		// followed directly by its records.
@@ -122,9 +120,9 @@ public class GameScreen extends GameCanvas {
 			for(int j = 0; j < 7; j++)
 				menuActions[i][j] = readUnsigned();
 		}
-		this.pendingCount = readUnsigned();
-		textRows = new byte[this.pendingCount][];
-		for(int i = 0; i < this.pendingCount; i++) {
+		this.textRowCount = readUnsigned();
+		textRows = new byte[this.textRowCount][];
+		for(int i = 0; i < this.textRowCount; i++) {
 			// Text rows carry two header bytes, a color index and an x offset, in addition to
 			// their glyph bytes.
 			byte[] group = new byte[readUnsigned() + 2];
@@ -231,7 +229,6 @@ public class GameScreen extends GameCanvas {
 			else drawGroup(g, current);
 		} catch(Exception ex) {
 		} //Display drawn image
-		return;
 	}
 
 	private void openMenu() {
@@ -284,7 +281,7 @@ public class GameScreen extends GameCanvas {
 					exit();
 				} else if(group == 40) {
 					toggles[0] = 1 - toggles[0];
-					playSound(0, (toggles[0] == 0 ? true : false));
+					playSound(0, toggles[0] == 0);
 					saveSettings();
 				} else if(group == 80) {
 					toggles[1] = 1 - toggles[1];
@@ -397,7 +394,6 @@ public class GameScreen extends GameCanvas {
 			}
 		} catch(Exception ex) {
 		}
-		;
 	}
 
 	/**

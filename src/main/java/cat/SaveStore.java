@@ -91,7 +91,6 @@ public class SaveStore {
 		resetStore();
 		// Create an empty settings record (record 1)
 		addRecord("");
-		return;
 	}
 
 	/*
