@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
 public class GameScreen extends GameCanvas {
 
 	private gameMIDlet midlet = null;
-	private PuzzleCanvas menu = null;
+	private PuzzleCanvas game = null;
 	private static final int[] glyphX = { 0, 7, 14, 21, 28, 35, 42, 49, 56, 61, 68, 75, 82, 90, 97, 104, 111, 118, 125, 132, 139, 146, 153, 162, 169, 176, 183, 190, 197, 204, 210, 218, 225, 236, 243, 250, 257, 264, 272, 279, 285, 292, 299, 306, 313, 320, 327, 335, 341, 349, 358, 365, 373, 379, 384, 392, 399, 406, 410, 417, 424, 431, 438, 445, 452, 459, 466, 470, 473, 480, 487, 494, 497, 500, 504, 511, 517, 523, 530, 0 };
 	private static final byte[] glyphWidth = { 6, 6, 6, 6, 6, 6, 6, 6, 4, 6, 6, 6, 7, 6, 6, 6, 6, 6, 6, 6, 6, 6, 8, 6, 6, 6, 6, 6, 6, 5, 7, 6, 10, 6, 6, 6, 6, 7, 6, 5, 6, 6, 6, 6, 6, 6, 6, 5, 7, 8, 6, 7, 5, 4, 7, 6, 6, 3, 6, 6, 6, 6, 6, 6, 6, 6, 3, 2, 6, 6, 4, 2, 2, 3, 6, 6, 6, 6, 3, 0 };
 	public static int[] toggles = { 0, 0 };
@@ -231,20 +231,20 @@ public class GameScreen extends GameCanvas {
 		} //Display drawn image
 	}
 
-	private void openMenu() {
+	private void resumeGame() {
 		screenImage = null;
 		System.gc();
-		if(menu != null) menu.restart();
-		else menu = new PuzzleCanvas(midlet, this, extraData);
-		midlet.showScreen(menu);
+		if(game != null) game.restart();
+		else game = new PuzzleCanvas(midlet, this, extraData);
+		midlet.showScreen(game);
 	}
 
-	private void openSection() {
+	private void newGame() {
 		screenImage = null;
-		menu = null;
+		game = null;
 		System.gc();
-		menu = new PuzzleCanvas(midlet, this);
-		midlet.showScreen(menu);
+		game = new PuzzleCanvas(midlet, this);
+		midlet.showScreen(game);
 	}
 
 	private void exit() {
@@ -270,12 +270,12 @@ public class GameScreen extends GameCanvas {
 				if(group > 180) {
 					current = group - 180;
 					flushScreen(this);
-					openMenu();
+					resumeGame();
 					return;
 				} else if(group > 140) {
 					current = group - 140;
 					flushScreen(this);
-					openSection();
+					newGame();
 					return;
 				} else if(group == 66) { //If require exit
 					exit();
