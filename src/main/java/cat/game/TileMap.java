@@ -217,9 +217,10 @@ public class TileMap {
             }
             else
             {
+                DataInputStream data = new DataInputStream(stream);
                 // Header values are signed bytes, so counts above 127 read as negative.
                 byte[] spLayout = new byte[19];
-                new DataInputStream(stream).readFully(spLayout);
+                data.readFully(spLayout);
                 tileCols = spLayout[0];
                 tileRows = spLayout[1];
                 spriteCount = spLayout[2];
@@ -230,7 +231,7 @@ public class TileMap {
                 // Two 4-bit tiles fit in each byte. For an odd cell count the integer division
                 // drops the last half-byte, and reading that tile throws.
                 rawBytes = new byte[tileCols * tileRows / 2];
-                new DataInputStream(stream).readFully(rawBytes);
+                data.readFully(rawBytes);
 
                 tiles = new byte[tileCols][tileRows];
                 for(int row=0; row<tileRows; row++)
@@ -241,7 +242,7 @@ public class TileMap {
 
                 rawBytes = new byte[spriteCount * 5];
                 spriteData = new int[spriteCount * 3];
-                new DataInputStream(stream).readFully(rawBytes);
+                data.readFully(rawBytes);
 
                 int num = 0;
                 for (int i = 0; i < spriteCount; i++)
@@ -295,13 +296,14 @@ public class TileMap {
             }
             else
             {
+                DataInputStream data = new DataInputStream(stream);
                 byte[] spLayout = new byte[2];
-                new DataInputStream(stream).readFully(spLayout);
+                data.readFully(spLayout);
                 byte indexCount = spLayout[0];
                 byte typeCount = spLayout[1];
                 
                 rawBytes = new byte[indexCount * 4];
-                new DataInputStream(stream).readFully(rawBytes);
+                data.readFully(rawBytes);
 
                 tileInfo = new byte[indexCount][4];
                 int num = 0;
@@ -313,7 +315,7 @@ public class TileMap {
 
                 tileTypes = new byte[typeCount];
 
-                new DataInputStream(stream).readFully(tileTypes);
+                data.readFully(tileTypes);
 
                 stream.close();
                 
